@@ -1,0 +1,12 @@
+package Dicom;
+
+/**
+ * Three-way multiplicity classification.
+ */
+public interface Multiplicity {
+
+    public static enum MULTIPLICITY {
+        Fixed, Variable, Undefined
+    }
+
+}
