@@ -118,28 +118,28 @@ public class NewMain {
                     double voxelD;
                     boolean isImage = false;
                     short voxelS;
-                    byte voxelB;
+                    int voxelB;
                     int voxelI;
                     float voxelF;
                     double voxel;
                     String imgType;
                     // now parse the data
                     switch (hdr.getDATA_TYPE()) {
-                        // Voxels are held in signed Java bytes, so stored values above 127 take
-                        // part in the min and max below as negative numbers.
+                        // Voxels are held in signed Java bytes and read back unsigned (0..255)
+                        // for the min and max below.
                         case DT_UINT8:
                             byte[][][] img = nf.getDataAsByte();
-                            byte minVoxel, maxVoxel;
+                            int minVoxel, maxVoxel;
                             // Starting at the opposite extremes lets the first voxel replace both.
                             // If the volume is empty, these start values are what gets printed.
-                            minVoxel = Byte.MAX_VALUE;
-                            maxVoxel = Byte.MIN_VALUE;
+                            minVoxel = 255;
+                            maxVoxel = 0;
 
                             // The volume is indexed [z][y][x], and x varies fastest in this loop.
                             for (int z=0; z<dimZ; z++) {
                                 for (int y=0; y<dimY; y++) {
                                     for (int x=0; x < dimX; x++) {
-                                        voxelB = img[z][y][x];
+                                        voxelB = img[z][y][x] & 0xFF;
                                         voxelD = voxelB * rSlope + rInter;
                                         // isImage becomes true as soon as one voxel changes under
                                         // the header scaling, and it stays true. With slope 1 and
@@ -147,8 +147,8 @@ public class NewMain {
                                         // as MASK. With slope 2 and intercept 0, a voxel of 3
                                         // becomes 6 and the volume is an IMAGE.
                                         isImage = isImage || (voxelD != voxelB);
-                                        minVoxel = (byte) Math.min(voxelB, minVoxel);
-                                        maxVoxel = (byte) Math.max(voxelB, maxVoxel);
+                                        minVoxel = Math.min(voxelB, minVoxel);
+                                        maxVoxel = Math.max(voxelB, maxVoxel);
                                     }   // end 'for' x
                                 }   // end 'for' y
                             }   // end 'for' z
