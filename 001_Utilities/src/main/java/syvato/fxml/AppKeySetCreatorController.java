@@ -53,8 +53,9 @@ public class AppKeySetCreatorController implements Initializable {
     void fxAddFeature(ActionEvent event) {
         TextInputDialog td = new TextInputDialog("Feature to Add");
         td.setHeaderText("Add Feature");
-        td.showAndWait();
-        String feature = td.getEditor().getText();
+        // Cancel gives no result, and then nothing is added.
+        String feature = td.showAndWait().orElse(null);
+        if (feature == null) return;
         // Purge Invalid decorator chars
         feature = feature.replaceAll("[-+.^:;,]", "");
         // Replace spaces with underscores
