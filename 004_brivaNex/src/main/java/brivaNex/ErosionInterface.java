@@ -6,4 +6,9 @@ public interface ErosionInterface {
 	 */
 	public enum EROSIONMETHODS  { ALLEDGES, EXTERIOREDGES };
 	public enum EROSIONRESIDUAL { RETAIN, DISPOSE };
+
+	/**
+	 * True when erosion splits no object any further: every object reports one cluster.
+	 */
+	boolean fullyDecomposed();
 }

@@ -1079,10 +1079,10 @@ public class Filter implements FilterInterface {
                                 stat += Math.pow((nY + nX - (mCols + mRows)), 2.0) * comatrix[y][x] * dYX;
                                 break;
                             case CLUSTER_PROMINENCE:
-                                stat += Math.pow((nY + nX - (mCols + mRows)), 3.0) * comatrix[y][x] * dYX;
+                                stat += Math.pow((nY + nX - (mCols + mRows)), 4.0) * comatrix[y][x] * dYX;
                                 break;
                             case CLUSTER_SHADE:
-                                stat += Math.pow((nY + nX - (mCols + mRows)), 4.0) * comatrix[y][x] * dYX;
+                                stat += Math.pow((nY + nX - (mCols + mRows)), 3.0) * comatrix[y][x] * dYX;
                                 break;
                             default:
                                 // Stored as standard deviations, the square roots of the

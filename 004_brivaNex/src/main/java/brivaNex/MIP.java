@@ -391,7 +391,7 @@ public class MIP {
 			do {
 				x = 0;
 				do {
-					max_pixel = Double.MIN_VALUE;
+					max_pixel = -Double.MAX_VALUE;
 					y = 0;
 					do {
 						// The cell is written only when a sample beats the running maximum, so a
@@ -449,7 +449,7 @@ public class MIP {
 				do {
 					x = 0;
 					do {
-						max_pixel = Double.MIN_VALUE;
+						max_pixel = -Double.MAX_VALUE;
 						y = 0;
 						do {
 							if((tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && (src[z][tRotY[y][x]][tRotX[y][x]] > max_pixel)) {
@@ -739,7 +739,7 @@ public class MIP {
 			do {
 				x = 0;
 				do {
-					max_pixel = Double.MIN_VALUE;
+					max_pixel = -Double.MAX_VALUE;
 					dCoord = 0;	//	Depth of the brightest pixel along the ray.
 					y = 0;
 					do {
@@ -803,7 +803,7 @@ public class MIP {
 				do {
 					x = 0;
 					do {
-						max_pixel = Double.MIN_VALUE;
+						max_pixel = -Double.MAX_VALUE;
 						dCoord = 0;	//	Depth of the brightest pixel along the ray.
 						y = 0;
 						do {
@@ -874,7 +874,7 @@ public class MIP {
 			do {
 				x = 0;
 				do {
-					max_pixel = Double.MIN_VALUE;
+					max_pixel = -Double.MAX_VALUE;
 					dCoord = 0;	//	Depth of the brightest pixel along the ray.
 					y = 0;
 					do {
@@ -939,7 +939,7 @@ public class MIP {
 				do {
 					x = 0;
 					do {
-						max_pixel = Double.MIN_VALUE;
+						max_pixel = -Double.MAX_VALUE;
 						dCoord = 0;	//	Depth of the brightest pixel along the ray.
 						y = 0;
 						do {

@@ -37,7 +37,7 @@ public class VOISampler {
         int offZ = filter.length / 2;
         int offY = filter[0].length / 2;
         int offX = filter[0][0].length / 2;
-        double max = Double.MIN_VALUE; // maximum float
+        double max = -Double.MAX_VALUE; // maximum float
         double min = Double.MAX_VALUE; // minimum float
         double count = 0.0;
         double sum = 0.0; // density-weighted sum
@@ -166,7 +166,7 @@ public class VOISampler {
             int offZ = filter.length / 2;
             int offY = filter[0].length / 2;
             int offX = filter[0][0].length / 2;
-            double max = Double.MIN_VALUE; // maximum float
+            double max = -Double.MAX_VALUE; // maximum float
             double min = Double.MAX_VALUE; // minimum float
             double count = 0.0;
             double sum = 0.0; // density-weighted sum
@@ -255,7 +255,7 @@ public class VOISampler {
             int offZ = filter.length / 2;
             int offY = filter[0].length / 2;
             int offX = filter[0][0].length / 2;
-            double max = Double.MIN_VALUE;
+            double max = -Double.MAX_VALUE;
             double min = Double.MAX_VALUE;
             double count = 0.0;
             double sum = 0.0;
