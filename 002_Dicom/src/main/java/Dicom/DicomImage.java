@@ -305,7 +305,8 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
                     // Group length elements sort first in their group because TreeMap orders by
                     // Tag. Their value must be set before any element of that group is written.
                     if (tag.Element() == 0) {
-                        int groupSize = this.calcSizeOfGroup(tag.Group(), reqEndian, reqVR);
+                        // The group length excludes its own 12-byte element, as in writeMetaHeader.
+                        int groupSize = this.calcSizeOfGroup(tag.Group(), reqEndian, reqVR) - 12;
                         df.setData(groupSize);
                     }
                     df.writeToStream(bw, reqVR);

@@ -196,7 +196,9 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
     }
 
     public LocalDate AcquisitionDate(LocalDate dateToSet) {
-        return SortedImageSet().get(currentTimePoint).first().AcquisitionDate();
+        // A date set here (by the SUV info editor) is kept and takes the place of the image's.
+        _acqDate = (dateToSet != null) ? dateToSet : _acqDate;
+        return (_acqDate != null) ? _acqDate : SortedImageSet().get(currentTimePoint).first().AcquisitionDate();
     }
 
     private LocalDate _studyDate = null;
@@ -567,7 +569,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             }
         }
         int index;
-        for (index = 0; index < _slicePositions.length - 2; index++) {
+        for (index = 0; index < _slicePositions.length - 1; index++) {
             double lower = Math.min(_slicePositions[index], _slicePositions[index + 1]);
             double upper = Math.max(_slicePositions[index], _slicePositions[index + 1]);
             if ((position >= lower) && (position <= upper)) {
@@ -613,7 +615,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             return Columns() - 1;
         }
         int index;
-        for (index = 0; index < Columns() - 2; index++) {
+        for (index = 0; index < Columns() - 1; index++) {
             if ((position >= _columnLocations[index]) && (position < _columnLocations[index + 1])) {
                 double delta = position - _columnLocations[index];
                 // Rounds to the nearer column. For example, with origin -250 and spacing 2,
@@ -654,7 +656,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             return Rows() - 1;
         }
         int index;
-        for (index = 0; index < Rows() - 2; index++) {
+        for (index = 0; index < Rows() - 1; index++) {
             if ((position >= _rowLocations[index]) && (position < _rowLocations[index + 1])) {
                 double delta = position - _rowLocations[index];
                 return (delta < halfRow) ? index : index + 1;
@@ -880,6 +882,9 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             _sex = suvData.pSex;
             _acqDate = suvData.pAcqDate;
             _radiopharmaceuticalStartTime = suvData.pTOI;
+            // The SUV factor and the frame times are computed again from the edited values.
+            _frameTimesInSecondsFrom = null;
+            setUnitsForTransform(imageUnits.get());
         });
     }
 
@@ -908,14 +913,13 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             case 'Z':
                 if (Float.isNaN(_zPixelSize)) {
                     _zPixelSize = firstEntry().getValue().PixelSize(axis).floatValue();
-                    // The keys are SOP instance UIDs, so the two images compared are the first two
-                    // in UID string order. The z spacing is the smaller of the header size and the
-                    // gap between their position z values. For example, 3.0 against z of -100.0
-                    // and -102.5 gives 2.5.
-                    String[] _keys = keySet().toArray(new String[0]);
-                    if (_keys.length > 1) {
-                        DicomImage d1 = get(_keys[0]);
-                        DicomImage d2 = get(_keys[1]);
+                    // The two images compared are the first two slices of the first time point. The
+                    // z spacing is the smaller of the header size and the gap between their
+                    // position z values. For example, 3.0 against z of -100.0 and -102.5 gives 2.5.
+                    DicomImage[] _images = SortedImageSet().get(0).toArray(new DicomImage[0]);
+                    if (_images.length > 1) {
+                        DicomImage d1 = _images[0];
+                        DicomImage d2 = _images[1];
                         DicomField df1 = d1.get(Tag.ImagePositionPatient);
                         DicomField df2 = d2.get(Tag.ImagePositionPatient);
                         if ((df1 != null) && (df2 != null)) {
@@ -2019,7 +2023,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
 
     public Float getMinInCurrentUnits(Float percentOfMax) {
         float range = (getMaxValue() - getMinValue());
-        return (range * percentOfMax - this.getMinValue()) * getImageUnitsTransform();
+        return (this.getMinValue() + range * percentOfMax) * getImageUnitsTransform();
     }
 
     private int calcColor(float pixel, LUTObject lut, float min, float max, float floor, float ceiling) {

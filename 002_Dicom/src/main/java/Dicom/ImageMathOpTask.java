@@ -53,7 +53,7 @@ class ImageMathOpTask extends Task<Object> {
 
         updateProgress(-1, 1);
         updateMessage("MathOp: 0%");
-        Filter.setProgressUpdate((workDone, max) -> {
+        ImageMath.setProgressUpdate((workDone, max) -> {
             updateStatus();
         });
 
