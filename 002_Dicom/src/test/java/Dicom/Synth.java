@@ -13,15 +13,15 @@ import java.util.Set;
  * Test helper: writes small synthetic DICOM data sets byte by byte, in explicit or implicit VR
  * little endian, independently of the code under test. Elements must be added in tag order.
  */
-final class Synth {
+public final class Synth {
 
-    static final String STUDY = "1.2.826.0.1.3680043.9.7001.1";
+    public static final String STUDY = "1.2.826.0.1.3680043.9.7001.1";
     private static final Set<String> LONG = Set.of("OB", "OW", "SQ", "UN", "UT");
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final boolean explicit;
 
-    Synth(boolean explicit) {
+    public Synth(boolean explicit) {
         this.explicit = explicit;
     }
 
@@ -38,31 +38,31 @@ final class Synth {
         return this;
     }
 
-    Synth put(int group, int element, String vr, byte[] value) {
+    public Synth put(int group, int element, String vr, byte[] value) {
         header(group, element, vr, value.length);
         out.writeBytes(value);
         return this;
     }
 
-    Synth str(int group, int element, String vr, String text) {
+    public Synth str(int group, int element, String vr, String text) {
         if (text.length() % 2 == 1) {
             text += vr.equals("UI") ? "\0" : " ";
         }
         return put(group, element, vr, text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    Synth us(int group, int element, int value) {
+    public Synth us(int group, int element, int value) {
         return put(group, element, "US", new byte[]{(byte) value, (byte) (value >> 8)});
     }
 
-    Synth ow(int group, int element, short[] values) {
+    public Synth ow(int group, int element, short[] values) {
         ByteBuffer b = ByteBuffer.allocate(2 * values.length).order(ByteOrder.LITTLE_ENDIAN);
         b.asShortBuffer().put(values);
         return put(group, element, "OW", b.array());
     }
 
     /** A sequence of undefined length whose items have defined lengths. */
-    Synth seq(int group, int element, Synth... items) {
+    public Synth seq(int group, int element, Synth... items) {
         header(group, element, "SQ", -1);
         for (Synth item : items) {
             byte[] body = item.out.toByteArray();
@@ -73,12 +73,12 @@ final class Synth {
         return this;
     }
 
-    Synth item() {
+    public Synth item() {
         return new Synth(explicit);
     }
 
     /** Writes preamble, "DICM", the explicit VR little endian meta group and this data set. */
-    Path write(Path file, String sopUID) throws IOException {
+    public Path write(Path file, String sopUID) throws IOException {
         Synth meta = new Synth(true).put(0x0002, 0x0001, "OB", new byte[]{0, 1})
                 .str(0x0002, 0x0002, "UI", "1.2.840.10008.5.1.4.1.1.128")
                 .str(0x0002, 0x0003, "UI", sopUID)
@@ -97,7 +97,7 @@ final class Synth {
      * A 4x4 PET slice (SOP UID series.uid) of 70 kg, 1.75 m, male, 370 MBq F-18 FDG injected at
      * 09:30:00, at position z, acquired at acqTime for 60 s; voxel (r,c) holds raw + c.
      */
-    static Path pet(Path dir, String series, int uid, int instance, double z, String acqTime, int slices, int frames,
+    public static Path pet(Path dir, String series, int uid, int instance, double z, String acqTime, int slices, int frames,
             String decayCorrection, double slope, int raw) throws IOException {
         String sop = series + "." + uid;
         short[] px = new short[16];
@@ -128,7 +128,7 @@ final class Synth {
     }
 
     /** A 4x4 CT slice in implicit VR little endian, signed pixels -2..13 with intercept -1024. */
-    static Path ct(Path dir) throws IOException {
+    public static Path ct(Path dir) throws IOException {
         short[] px = new short[16];
         for (int i = 0; i < px.length; i++) {
             px[i] = (short) (i - 2);
