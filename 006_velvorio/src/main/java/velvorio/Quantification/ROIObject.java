@@ -60,7 +60,7 @@ public abstract class ROIObject {
     };
 
     // *** PROTECTED FIELDS ***
-    protected static ROI_TYPE roiType;
+    protected ROI_TYPE roiType;
 
     protected DicomSeries primaryDS = null;
     protected DicomSeries secondaryDS = null;
@@ -491,7 +491,7 @@ public abstract class ROIObject {
                 case "DISSIMILARITY":
                     y = roiStat.getDissimilarity();
                     break;
-                case "INV_DIFFERENCE":
+                case "INVERSEDIFFERENCE":
                     y = roiStat.getInversedifference();
                     break;
                 case "AUTOCORRELATION":
@@ -577,7 +577,7 @@ public abstract class ROIObject {
                 case "CORRELATION":
                     data.YValueProperty().bind(roiStat.Correlation);
                     break;
-                case "INV_DIFFERENCE":
+                case "INVERSEDIFFERENCE":
                     data.YValueProperty().bind(roiStat.Inversedifference);
                     break;
                 case "AUTOCORRELATION":
@@ -998,8 +998,8 @@ public abstract class ROIObject {
                 _correlation += (matrix[y][x] * (nX - mCols) * (nY - mRows)) / (_sqrroot_variance);
                 double cluster = nX + nY - (mRows + mCols);
                 _clustertendency += Math.pow(cluster, 2) * matrix[y][x] * dYX;
-                _clusterprominence += Math.pow(cluster, 3) * matrix[y][x] * dYX;
-                _clustershade += Math.pow(cluster, 4) * matrix[y][x] * dYX;
+                _clusterprominence += Math.pow(cluster, 4) * matrix[y][x] * dYX;
+                _clustershade += Math.pow(cluster, 3) * matrix[y][x] * dYX;
                 _inversedifference += matrix[y][x] / (1D + Math.abs(nY - nX));
                 _autocorrelation += matrix[y][x] * nY * nX * dYX;
             }
@@ -1147,7 +1147,7 @@ public abstract class ROIObject {
      */
     public byte[][][] getTissueClassMaskPrimary(byte[][][] vol) {
         Bounds pBounds = getBoundingBox();
-        int originZ = (int) pBounds.getMinZ() - 1;
+        int originZ = (int) pBounds.getMinZ();
         int originY = (int) pBounds.getMinY();
         int originX = (int) pBounds.getMinX();
         boolean[][][] roiMask = getSamplingMask();

@@ -301,9 +301,9 @@ extends CubeROI {
         int _y = (int)bounds.getMinY();
         int _x = (int)bounds.getMinX();
         
-        for (int z = (int)bounds.getMinZ(); z < (int)(bounds.getMaxZ()-1.0); ++z) {
-            for (int y = (int)bounds.getMinY(); y < (int)(bounds.getMaxY()-1.0); ++y) {
-                for (int x = (int)bounds.getMinX(); x < (int)(bounds.getMaxX()-1.0); ++x) {
+        for (int z = _z; z < _z + srcImg.length; ++z) {
+            for (int y = _y; y < _y + srcImg[0].length; ++y) {
+                for (int x = _x; x < _x + srcImg[0][0].length; ++x) {
                     // Voxels outside the series are zero
                     if (validCoords(z, y, x, maxZ, maxY, maxX)) 
                         srcImg[z-_z][y-_y][x-_x] = primaryDS.NormalizedImagePixel(z,y,x);
