@@ -69,6 +69,8 @@ public class LogWindowController extends Stage implements Initializable
         fxmlLoader.setController(this);
         setScene(new Scene(fxmlLoader.<Parent>load()));
         getScene().getWindow().sizeToScene();
+        // Closing the window from its title bar goes the same way as Close, so the menu is unticked.
+        setOnCloseRequest(e -> CloseWindow(null));
     }
 
     @FXML
@@ -114,7 +116,12 @@ public class LogWindowController extends Stage implements Initializable
         String proposedName = String.format("IMAGER-4D - %1$tm-%1$te-%1$tY %1$tH%1$tM%1$tS.txt", Calendar.getInstance());
         FileChooser fileChooser = new FileChooser();
         fileChooser.setInitialFileName(proposedName);
-        File file = fileChooser.showSaveDialog(this);
+        saveLog(fileChooser.showSaveDialog(this));
+    }
+
+    /** Writes the window's text to the chosen file (none when the chooser was cancelled). */
+    void saveLog (File file)
+    {
         if (file != null)
         {
             try
