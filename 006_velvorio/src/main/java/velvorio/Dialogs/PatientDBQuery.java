@@ -436,16 +436,16 @@ public class PatientDBQuery extends Stage implements Initializable, AppPropertie
 
     public String[] getSelectedFiles()
     {
-        // In aggregate mode, the rows of every selected item are joined in selection order, and
-        // each selected item must be a SeriesNode. With nothing selected, this mode returns an
-        // empty array and single mode returns null.
+        // In aggregate mode, the rows of every selected series are joined in selection order;
+        // selected patient, study and database nodes are skipped. With nothing selected, this mode
+        // returns an empty array and single mode returns null.
         if(fxAggregateSeries.isSelected())
             {
                 List<String> listOfFiles = new ArrayList<>();
                 ObservableList objects = (ObservableList) TreeViewOfDB.getSelectionModel().getSelectedItems();
                 for(Object obj : objects)
                     {
-                        SeriesNode sn = (SeriesNode) obj;
+                        SeriesNode sn = obj instanceof SeriesNode ? (SeriesNode) obj : null;
                         if(sn != null)
                             {
                                 // File rows are built against the image directory as currently
@@ -487,8 +487,9 @@ public class PatientDBQuery extends Stage implements Initializable, AppPropertie
      */
     public boolean showAndWaitForResponse()
         {
-            // Blocks until the window is hidden. response changes only through Load or Cancel, so
-            // closing the window any other way returns its previous value.
+            // Blocks until the window is hidden. Only Load sets response to true, so closing the
+            // window any other way answers false, even after an earlier Load.
+            response = false;
             showAndWait();
             return response;
         }
