@@ -885,6 +885,13 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             // The SUV factor and the frame times are computed again from the edited values.
             _frameTimesInSecondsFrom = null;
             setUnitsForTransform(imageUnits.get());
+            // The decay correction is made again from the edited injection time (getBaselineTime),
+            // with the values and views derived from the corrected data.
+            _imgDecayFactors = null;
+            peakData = null;
+            nativeMIPData = null;
+            minValue = maxValue = Float.NaN;
+            staticInitializer(calcPEAK);
         });
     }
 
@@ -1487,7 +1494,9 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
     private LocalTime getBaselineTime() {
         LocalTime startTime;
         if (Modality().equalsIgnoreCase("PT")) {
-            startTime = SortedImageSet().get(0).first().getRadionuclideStartDateTime().toLocalTime();
+            // An injection time edited in the SUV info editor takes the place of the header's.
+            startTime = (_radiopharmaceuticalStartTime != null) ? _radiopharmaceuticalStartTime
+                    : SortedImageSet().get(0).first().getRadionuclideStartDateTime().toLocalTime();
             if (startTime == null) {
                 startTime = SortedImageSet().get(0).first().SeriesTime();
             }
@@ -1933,7 +1942,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
     protected int[] getTimesFromTOIForSliceInSeconds(int slice) {
         int timePoints = SortedImageSet().size();
         int[] times = new int[timePoints];
-        int toi = SortedImageSet().get(0).first().getRadionuclideStartDateTime().toLocalTime().toSecondOfDay();
+        int toi = getBaselineTime().toSecondOfDay();
         for (int t = 0; t < timePoints; t++) {
             // The slice-th image is taken in each time point's sorted order, and its time is
             // measured from the first image's start time.
@@ -2119,6 +2128,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
         boolean _maskR2 = correlationR2Mask.get();
         boolean _RPositive = correlationRPositive.get();
         float _maskValue = correlationMaskValue.floatValue();
+        _maskValue = _maskR2 ? _maskValue * _maskValue : _maskValue;
         for (int r = 0; r < Slices(); r++) {
             for (int c = 0; c < Rows(); c++) {
                 float pixel = imageData[currentTimePoint][r][c][frame];
@@ -2155,6 +2165,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
         boolean _maskR2 = correlationR2Mask.get();
         boolean _RPositive = correlationRPositive.get();
         float _maskValue = correlationMaskValue.floatValue();
+        _maskValue = _maskR2 ? _maskValue * _maskValue : _maskValue;
         for (int r = 0; r < Slices(); r++) {
             for (int c = 0; c < Columns(); c++) {
                 float pixel = imageData[currentTimePoint][r][frame][c];

@@ -2188,69 +2188,75 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
 
                 // Any other choice, including the .roi template, goes to saveROIs.
                 if (fileToSaveTo.getName().endsWith("nii.gz")) {
-
-                    // Mask is indexed [slice][row][column] to match the primary series geometry;
-                    // it is passed through every ROI in turn.
-                    byte[][][] classMask = new byte[primaryDS.Slices()][primaryDS.Rows()][primaryDS.Columns()];
-
-                    for (ROIObject roi : ROIs) {
-                        classMask = roi.getTissueClassMaskPrimary(classMask);
-                    }
-
-                    float dimX = primaryDS.VoxelX();
-                    float dimY = primaryDS.VoxelY();
-                    float dimZ = primaryDS.VoxelZ();
-
-                    Nifti1File nFile = new Nifti1File(classMask, dimX, dimY, dimZ, Nifti1DataTypes.DATA_UNITS.NU_MM, ByteOrder.LITTLE_ENDIAN);
-                    nFile.exportNifti1File(fileToSaveTo);
-
-                    String basename = fileToSaveTo.getName();
-                    // Strip ".nii.gz" to build the per-class file names.
-                    basename = basename.substring(0, basename.indexOf(".nii.gz"));
-
-                    TissueClassFamily _tcf = getTissueClassFamily();
-                    for (String tcName : _tcf.getTissueClassNames()) {
-                        TissueClass tc = _tcf.getTissueClass(tcName);
-                        byte tcVal = tc.getValueAsByte();
-
-                        // Only classes with a positive byte value get their own file. Java bytes
-                        // are signed, so values above 127 read as negative and are skipped too.
-                        if (tcVal > 0) {
-
-                            System.out.println(String.format("Evaluating for presence of: %s class", tcName));
-                            boolean containsTissue = false;
-                            // Binary mask for one class: 1 where the combined mask holds this
-                            // class value, 0 elsewhere.
-                            byte[][][] classMask2 = new byte[classMask.length][classMask[0].length][classMask[0][0].length];
-
-                            for (int z = 0; z < classMask2.length; z++) {
-                                for (int y = 0; y < classMask2[0].length; y++) {
-                                    for (int x = 0; x < classMask2[0][0].length; x++) {
-                                        if (classMask[z][y][x] == tcVal) {
-                                            containsTissue = true;
-                                            classMask2[z][y][x] = 1;
-                                        }
-                                    }
-                                }
-                            }
-
-                            // A file is written only if the class occurs at least once. Example:
-                            // "scan.nii.gz" and class "Tumor" give "scan_Tumor.nii.gz" in the same
-                            // folder as the combined file.
-                            if (containsTissue) {
-                                String classFilename = String.format("%s_%s.nii.gz", basename, tcName);
-                                File classFile2Export = new File(defFileSaveROIsPath, classFilename);
-                                nFile = new Nifti1File(classMask2, dimX, dimY, dimZ, Nifti1DataTypes.DATA_UNITS.NU_MM, ByteOrder.LITTLE_ENDIAN);
-                                nFile.exportNifti1File(classFile2Export);
-                            }
-                        }
-                    }
-
+                    saveROIMasks(fileToSaveTo);
                 } else {
                     saveROIs(fileToSaveTo);
                 }
             }
 
+        }
+    }
+
+    /**
+     * Writes the tissue-class mask of all ROIs to the file, then one 0/1 mask per class present as
+     * <name>_<class>.nii.gz in defFileSaveROIsPath (the folder chosen in SaveROIsRequested).
+     */
+    private void saveROIMasks(File fileToSaveTo) {
+        // Mask is indexed [slice][row][column] to match the primary series geometry;
+        // it is passed through every ROI in turn.
+        byte[][][] classMask = new byte[primaryDS.Slices()][primaryDS.Rows()][primaryDS.Columns()];
+
+        for (ROIObject roi : ROIs) {
+            classMask = roi.getTissueClassMaskPrimary(classMask);
+        }
+
+        float dimX = primaryDS.VoxelX();
+        float dimY = primaryDS.VoxelY();
+        float dimZ = primaryDS.VoxelZ();
+
+        Nifti1File nFile = new Nifti1File(classMask, dimX, dimY, dimZ, Nifti1DataTypes.DATA_UNITS.NU_MM, ByteOrder.LITTLE_ENDIAN);
+        nFile.exportNifti1File(fileToSaveTo);
+
+        String basename = fileToSaveTo.getName();
+        // Strip ".nii.gz" to build the per-class file names.
+        basename = basename.substring(0, basename.indexOf(".nii.gz"));
+
+        TissueClassFamily _tcf = getTissueClassFamily();
+        for (String tcName : _tcf.getTissueClassNames()) {
+            TissueClass tc = _tcf.getTissueClass(tcName);
+            byte tcVal = tc.getValueAsByte();
+
+            // Only classes with a positive byte value get their own file. Java bytes
+            // are signed, so values above 127 read as negative and are skipped too.
+            if (tcVal > 0) {
+
+                System.out.println(String.format("Evaluating for presence of: %s class", tcName));
+                boolean containsTissue = false;
+                // Binary mask for one class: 1 where the combined mask holds this
+                // class value, 0 elsewhere.
+                byte[][][] classMask2 = new byte[classMask.length][classMask[0].length][classMask[0][0].length];
+
+                for (int z = 0; z < classMask2.length; z++) {
+                    for (int y = 0; y < classMask2[0].length; y++) {
+                        for (int x = 0; x < classMask2[0][0].length; x++) {
+                            if (classMask[z][y][x] == tcVal) {
+                                containsTissue = true;
+                                classMask2[z][y][x] = 1;
+                            }
+                        }
+                    }
+                }
+
+                // A file is written only if the class occurs at least once. Example:
+                // "scan.nii.gz" and class "Tumor" give "scan_Tumor.nii.gz" in the same
+                // folder as the combined file.
+                if (containsTissue) {
+                    String classFilename = String.format("%s_%s.nii.gz", basename, tcName);
+                    File classFile2Export = new File(defFileSaveROIsPath, classFilename);
+                    nFile = new Nifti1File(classMask2, dimX, dimY, dimZ, Nifti1DataTypes.DATA_UNITS.NU_MM, ByteOrder.LITTLE_ENDIAN);
+                    nFile.exportNifti1File(classFile2Export);
+                }
+            }
         }
     }
 
@@ -4406,7 +4412,8 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
 
     private void adjustUnitsHandler(ActionEvent event) {
         primaryDS.AdjustUnitSettings();
-        update();
+        // As for a change of units: the ROIs are sampled again and the LUT range follows.
+        setImageUnits(primaryDS.imageUnitsProperty().get());
     }
 
     private void setUnitsHandler(MenuItem aUnitsMenuItem, ActionEvent event) {

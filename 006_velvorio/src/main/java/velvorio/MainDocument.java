@@ -9,6 +9,7 @@ import velvorio.Dialogs.ExportClassificationDataDlg;
 import velvorio.Dialogs.FilterTextureSettingsData;
 import velvorio.Dialogs.FilterTextureSettingsDlg;
 import velvorio.Dialogs.PatientDBQuery;
+import velvorio.Dialogs.PercistInfoDlg;
 import velvorio.Dialogs.TermsOfUse;
 import velvorio.Dialogs.TextureData;
 import velvorio.Dialogs.TextureDlg;
@@ -724,6 +725,7 @@ public class MainDocument implements Initializable, AppProperties {
                                         alphaBlender.visibleProperty().set(true);
                                         secondaryLUT.visibleProperty().set(true);
                                         secondaryLUT.ResetLUT(event);
+                                        primaryLUT.setLUT4PETCT();
                                         resetProgressStatus();
                                     }
                                 });
@@ -1303,13 +1305,13 @@ public class MainDocument implements Initializable, AppProperties {
     public void setProperties(Properties properties) {
         if (properties != null) {
             if (dbParameters == null) dbParameters = new DBParameters();
-            dbParameters.setDriver(properties.getProperty("DICOM_SQL_DRIVER"));
-            dbParameters.setHost(properties.getProperty("SQL_DICOM_HOST"));
-            dbParameters.setPort(properties.getProperty("SQL_DICOM_PORT"));
-            dbParameters.setCatalog(properties.getProperty("SQL_DICOM_CATALOG"));
-            dbParameters.setUsername(properties.getProperty("SQL_DICOM_USERNAME"));
-            dbParameters.setPassword(properties.getProperty("SQL_DICOM_PASSWORD"));
-            dbParameters.setImagePath(properties.getProperty("DICOM_IMAGE_PATH"));
+            dbParameters.setDriver(properties.getProperty("DICOM_SQL_DRIVER", dbParameters.getDriver()));
+            dbParameters.setHost(properties.getProperty("SQL_DICOM_HOST", dbParameters.getHost()));
+            dbParameters.setPort(properties.getProperty("SQL_DICOM_PORT", dbParameters.getPort()));
+            dbParameters.setCatalog(properties.getProperty("SQL_DICOM_CATALOG", dbParameters.getCatalog()));
+            dbParameters.setUsername(properties.getProperty("SQL_DICOM_USERNAME", dbParameters.getUsername()));
+            dbParameters.setPassword(properties.getProperty("SQL_DICOM_PASSWORD", dbParameters.getPassword()));
+            dbParameters.setImagePath(properties.getProperty("DICOM_IMAGE_PATH", dbParameters.getImagePath()));
             if (patientDBQuery != null) {
                 patientDBQuery.setProperties(properties);
             }
@@ -1361,8 +1363,8 @@ public class MainDocument implements Initializable, AppProperties {
 
         // appProperties has not been loaded from file yet, so these values come from the second
         // arguments. Note that the constructor takes username, password and catalog in that order.
-        // When a file exists, loadProperties further down replaces every field through
-        // setProperties.
+        // When a file exists, loadProperties further down replaces every field the file holds
+        // through setProperties.
         dbParameters = new DBParameters(
                 appProperties.getProperty("DICOM_SQL_DRIVER", "com.mysql.jdbc.Driver"),
                 appProperties.getProperty("SQL_DICOM_HOST", "127.0.0.1"),
@@ -1962,6 +1964,17 @@ public class MainDocument implements Initializable, AppProperties {
                 });
                 new Thread(exporter).start();
             }
+        }
+    }
+
+    /**
+     * Places the PERCIST liver reference ROI (the image must be in SUV-LBM units, or the canvas
+     * shows its own error) and shows the reference statistics with the PERCIST thresholds.
+     */
+    @FXML
+    void fxPERCISTReference(ActionEvent event) {
+        if (myImageCanvas.autoReferenceROI()) {
+            new PercistInfoDlg(myImageCanvas.getPERCISTStatistics()).show();
         }
     }
 

@@ -59,7 +59,8 @@ public class NearestNeighborInterpolator implements OneVariableFunction {
             }
             frac = Math.abs((x - points.xValueAt(i - 1)) / (points.xValueAt(i) - points.xValueAt(i - 1)));
 
-            return Math.abs(frac) > 0.5 ? points.yValueAt(i - 1) : points.yValueAt(i);
+            // As in the ascending branch, frac above 0.5 means x lies nearer point i.
+            return Math.abs(frac) > 0.5 ? points.yValueAt(i) : points.yValueAt(i - 1);
         }
     }
 

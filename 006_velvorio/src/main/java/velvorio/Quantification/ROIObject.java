@@ -88,8 +88,8 @@ public abstract class ROIObject {
     private final ObservableList<ROIStatistics> statistics;
     private ObservableList<ROIStatistics> stats4secondary;
     /**
-     * With a zero offset the voxel origin is Math.rint of the box minimum, which rounds half to
-     * even: 2.5 gives 2 and 3.5 gives 4.
+     * Added to the box minimum before it is truncated to the voxel origin, the origin the ROI
+     * masks are built on (getVOIOrigin): 2.5 and 2.7 give 2. getSample rounds with Math.rint.
      */
     private final double ROUNDING_OFFSET = 0.0;
     public SimpleStringProperty roiName;
@@ -260,13 +260,13 @@ public abstract class ROIObject {
     }
 
     /**
-     * Valid only when every box dimension is at least one voxel and center plus full extent stays
-     * strictly below the series size. For example, center (10,10,5) with a 20x20x3 box needs more
-     * than 30 columns, more than 30 rows and more than 8 slices.
+     * Valid only when every box dimension is at least one voxel and the last voxel of the box lies
+     * in the series. For example, origin (10,10,5) with a 20x20x3 box needs at least 30 columns,
+     * 30 rows and 8 slices.
      */
     public boolean isValid() {
         Bounds bounds = getBoundingBox();
-        Point3D extent = getCenter().add(bounds.getWidth(), bounds.getHeight(), bounds.getDepth());
+        Point3D extent = getOrigin().add(bounds.getWidth() - 1, bounds.getHeight() - 1, bounds.getDepth() - 1);
         boolean valid_extents = extent.getX() < primaryDS.Columns()
                 && extent.getY() < primaryDS.Rows() && extent.getZ() < primaryDS.Slices();
         return (bounds.getDepth() >= 1 && bounds.getHeight() >= 1 && bounds.getWidth() >= 1 && valid_extents);
@@ -676,9 +676,9 @@ public abstract class ROIObject {
         Bounds bounds = getBoundingBox();
         sb.append(String.format("ROI:\t%s\n", getRoiName()));
         sb.append(String.format("Type:\t%s\n", this.getClass().getName()));
-        int xOrigin = (int) Math.rint((bounds.getMinX() + ROUNDING_OFFSET));
-        int yOrigin = (int) Math.rint((bounds.getMinY() + ROUNDING_OFFSET));
-        int zOrigin = (int) Math.rint((bounds.getMinZ() + ROUNDING_OFFSET));
+        int xOrigin = (int) (bounds.getMinX() + ROUNDING_OFFSET);
+        int yOrigin = (int) (bounds.getMinY() + ROUNDING_OFFSET);
+        int zOrigin = (int) (bounds.getMinZ() + ROUNDING_OFFSET);
         int width = (int) bounds.getWidth();
         int height = (int) bounds.getHeight();
         int depth = (int) bounds.getDepth();
@@ -729,9 +729,9 @@ public abstract class ROIObject {
         float transform = source.getImageUnitsTransform();
         float[][][][] src = source.getCurrentImageData();
         float peak[][][][] = source.getPEAKData();
-        int zOffset = (int) Math.rint((bounds.getMinZ() + ROUNDING_OFFSET));
-        int yOffset = (int) Math.rint((bounds.getMinY() + ROUNDING_OFFSET));
-        int xOffset = (int) Math.rint((bounds.getMinX() + ROUNDING_OFFSET));
+        int zOffset = (int) (bounds.getMinZ() + ROUNDING_OFFSET);
+        int yOffset = (int) (bounds.getMinY() + ROUNDING_OFFSET);
+        int xOffset = (int) (bounds.getMinX() + ROUNDING_OFFSET);
         for (int t = 0; t < src.length; t++) {
             // Name, modality, time and tissue are rewritten on every pass so entries reflect the
             // ROI's current state.
@@ -772,8 +772,8 @@ public abstract class ROIObject {
             _peak = (peak == null) ? null : Float.NaN;
             _patlakXsum = 0.0f;
             _patlakYsum = 0.0f;
-            Float sum = 0.0f;
-            Float sumsqrs = 0.0f;
+            double sum = 0.0;
+            double sumsqrs = 0.0;
             Float voxel;
             int counter = 0;
             for (int z = 0; z < mask.length; z++) {
@@ -785,8 +785,8 @@ public abstract class ROIObject {
                         // Mask voxels that fall outside the volume are skipped and do not add to
                         // the count, sum, volume or Patlak sums.
                         if (mask[z][y][x] && (_z >= 0 && _z < src[t].length)
-                                && (_y >= 0 && _y < src[t][z].length)
-                                && (_x >= 0 && _x < src[t][z][y].length)) {
+                                && (_y >= 0 && _y < src[t][_z].length)
+                                && (_x >= 0 && _x < src[t][_z][_y].length)) {
                             voxel = src[t][_z][_y][_x] * transform;
                             // Strict comparison keeps the first maximum in z, y, x scan order as
                             // maxCoord when values tie.
@@ -798,7 +798,7 @@ public abstract class ROIObject {
                                 _min = voxel;
                             }
                             sum += voxel;
-                            sumsqrs += voxel * voxel;
+                            sumsqrs += (double) voxel * voxel;
                             if (peak != null) {
                                 Float pVoxel = peak[t][_z][_y][_x] * transform;
                                 _peak = (Float.isNaN(_peak)) ? pVoxel : Math.max(_peak, pVoxel);
@@ -826,10 +826,10 @@ public abstract class ROIObject {
             // Volume is count times voxel size, e.g. 100 voxels of 0.5 x 0.5 x 2.0 give 50 in the
             // series' volume units.
             stats.get(t).setVolume(counter * source.VoxelX() * source.VoxelY() * source.VoxelZ());
-            Float _mean = sum / counter;
+            Float _mean = (float) (sum / counter);
             // Population deviation from E[x²] − mean². For voxels 2 and 4: 20/2 − 3² = 1, so stdev
             // is 1.
-            Float _stdev = (float) Math.sqrt((sumsqrs / counter) - (_mean * _mean));
+            Float _stdev = (float) Math.sqrt((sumsqrs / counter) - (sum / counter) * (sum / counter));
             stats.get(t).setMean(_mean);
             stats.get(t).setStdev(_stdev);
             // Infinite or NaN when the mean is zero.

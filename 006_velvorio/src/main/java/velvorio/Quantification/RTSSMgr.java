@@ -30,6 +30,8 @@ import javafx.scene.paint.Color;
 public class RTSSMgr {
 
     private static final Logger LOGGER = Logger.getLogger(RTSSMgr.class.getName());
+    // (3006,0022) ROI Number of a StructureSetROISequence item
+    private static final Tag ROINumber = new Tag((short) 0x3006, (short) 0x0022);
 
     /**
      * Returns one ContourROI per ROIContourSequence item that has a ReferencedROINumber, a
@@ -75,19 +77,22 @@ public class RTSSMgr {
                                     String roiName = "";
                                     if (StructureSetROISequence != null) {
                                         ArrayList<DicomField> setSequence = StructureSetROISequence.getChildren();
-                                        // The ROI number is used as a 1-based position in
-                                        // StructureSetROISequence, not looked up by ROINumber:
-                                        // number 3 reads the third child. A number out of range
-                                        // leaves the name empty.
-                                        if (roiNum >= 1 && roiNum <= setSequence.size()) {
-                                            DicomField roiFromSequence = setSequence.get(roiNum - 1);
+                                        // The name comes from the StructureSetROISequence item
+                                        // whose ROINumber is the referenced number. A number no
+                                        // item carries leaves the name empty.
+                                        boolean found = false;
+                                        for (DicomField roiFromSequence : setSequence) {
                                             ArrayList<DicomField> roiSubFields = roiFromSequence.getChildren();
-                                            for (DicomField field : roiSubFields) {
-                                                if (field.getTag().equals(Tag.ROIName)) {
-                                                    roiName = field.getDataAsString().trim();
+                                            if (roiSubFields.stream().anyMatch(sub -> sub.getTag().equals(ROINumber) && sub.getIS() == roiNum)) {
+                                                found = true;
+                                                for (DicomField field : roiSubFields) {
+                                                    if (field.getTag().equals(Tag.ROIName)) {
+                                                        roiName = field.getDataAsString().trim();
+                                                    }
                                                 }
                                             }
-                                        } else {
+                                        }
+                                        if (!found) {
                                             LOGGER.log(Level.WARNING, String.format("ROI number %d not found in structure set sequence", roiNum));
                                         }
 

@@ -404,15 +404,16 @@ extends CubeROI {
         String units = getPrimaryDS().imageUnitsProperty().getValue();
         // For example, a peak of 250 at 40% reads "100.0 (40%) of 250.0" followed by the units.
         final String fmtString4Label = "%.1f (%d%%) of %.1f %s";
-        // The label starts from the statistics maximum for the current time point. The slider
-        // listener replaces it with the region peak after each regrow.
-        cur_hot_voxel = ((ROIStatistics)getStatistics().get(getPrimaryDS().getTimePoint())).Max.floatValue();
+        // The label starts from the statistics maximum for the current time point; the mask's
+        // peak is left as the last grow set it. The slider listener shows the region peak after
+        // each regrow.
+        float statMax = ((ROIStatistics)getStatistics().get(getPrimaryDS().getTimePoint())).Max.floatValue();
         label.setText(
                 String.format(
                         fmtString4Label, 
-                        cur_hot_voxel * percentOfMax,
+                        statMax * percentOfMax,
                         (int)slider.getValue(), 
-                        (float)cur_hot_voxel,
+                        statMax,
                         units));
         slider.valueProperty().addListener((ov, old_val, new_val) -> {
                 // The slider works in percent while percentOfMax is a fraction. For example, a

@@ -39,7 +39,7 @@ public class threshSphereROI extends SphereROI {
     // Grown region on whole voxels of the primary series, indexed [z][y][x] from gridOrigin
     private boolean[][][] voi = null;
     private coords3D gridOrigin = null;
-    // Seed value in normalized image units
+    // Seed value in the image units of the last grow
     private float seedValue = 0.0f;
     // Draws the region; rebuilt after each regrow
     private ContourROI overlay = null;
@@ -177,14 +177,14 @@ public class threshSphereROI extends SphereROI {
         final String units = getPrimaryDS().imageUnitsProperty().getValue();
         // For example, a seed of 250 at 40% reads "100.0 (40%) of 250.0" followed by the units.
         final String fmtString4Label = "%.1f (%d%%) of %.1f %s";
-        final float transform = getPrimaryDS().getImageUnitsTransform();
-        label.setText(String.format(fmtString4Label, seedValue * transform * percentOfMax,
-                (int) slider.getValue(), seedValue * transform, units));
+        // seedValue is already in the image units (NormalizedImagePixel applies the transform)
+        label.setText(String.format(fmtString4Label, seedValue * percentOfMax,
+                (int) slider.getValue(), seedValue, units));
         slider.valueProperty().addListener((ov, old_val, new_val) -> {
             percentOfMax = new_val.floatValue() / 100.0f;
             growRegion();
-            label.setText(String.format(fmtString4Label, seedValue * transform * percentOfMax,
-                    new_val.intValue(), seedValue * transform, units));
+            label.setText(String.format(fmtString4Label, seedValue * percentOfMax,
+                    new_val.intValue(), seedValue, units));
             aCanvas.update();
             aCanvas.refreshROIs();
         });
