@@ -11,10 +11,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
@@ -42,22 +38,6 @@ class ROIJobsTest {
     static DicomSeries ds;
     static ImageCanvasFX canvas;
 
-    static <T> T fx(Callable<T> work) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(work.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        try {
-            return f.get(60, TimeUnit.SECONDS);
-        } catch (ExecutionException e) {
-            throw (Exception) e.getCause();
-        }
-    }
-
     /** A static PET series of 5 slices 3 mm apart, 2 mm pixels; raw 100, 200, 1000, 200, 100 + column. */
     @BeforeAll
     static void setUp() throws Exception {
@@ -75,7 +55,7 @@ class ROIJobsTest {
         Task<Object> init = ds.getInitializationTask(false);
         init.run();
         init.get();
-        canvas = fx(() -> {
+        canvas = Viewer.fx(() -> {
             ImageCanvasFX c = new ImageCanvasFX();
             c.registerUI(new Slider(), new Slider(), new Slider(), new Slider(), new Slider(), new Slider(), new Slider(), null, null);
             c.setupData(ds);
@@ -85,7 +65,7 @@ class ROIJobsTest {
 
     /** Drops one ROI of each type through the Fast-ROI path; the seed point sits on slice 1. */
     static List<ROIObject> dropAll() throws Exception {
-        return fx(() -> {
+        return Viewer.fx(() -> {
             canvas.eraseROIs();
             canvas.defFastROITissueClass.set("Lesion");
             canvas.defFastROIColor.set(Color.BLUE);
@@ -132,7 +112,7 @@ class ROIJobsTest {
         List<String> dropped = dropAll().stream().map(ROIJobsTest::stats).sorted().collect(Collectors.toList());
         File file = dir.resolve("all.roi").toFile();
         AtomicBoolean offered = new AtomicBoolean();
-        assertEquals(true, fx(() -> {
+        assertEquals(true, Viewer.fx(() -> {
             // threshold ROIs are kept as they are: the offer to convert them to contours is declined
             Platform.runLater(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot())
                     .filter(r -> r instanceof DialogPane).map(r -> (DialogPane) r)
@@ -144,7 +124,7 @@ class ROIJobsTest {
             return call("saveROIs", file);
         }));
         assertTrue(offered.get());
-        List<String> loaded = fx(() -> {
+        List<String> loaded = Viewer.fx(() -> {
             canvas.eraseROIs();
             assertEquals(true, call("loadROIs", file));
             return canvas.getROIs().stream().map(ROIJobsTest::stats).sorted().collect(Collectors.toList());
