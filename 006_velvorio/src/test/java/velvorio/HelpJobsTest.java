@@ -144,7 +144,7 @@ class HelpJobsTest {
             return null;
         });
         String text = request.get(30, TimeUnit.SECONDS);
-        assertTrue(text.contains("Application:\tImager-4D\nVersion:\t3.20\nMachineID:\t" + MachineID.getMachineID()),
+        assertTrue(text.contains("Application:\t" + AppLicensing.getAppName() + "\nVersion:\t3.20\nMachineID:\t" + MachineID.getMachineID()),
                 text);
     }
 
@@ -153,10 +153,10 @@ class HelpJobsTest {
         // made with the licence manager's classes and a key set of this test's own
         Calendar expiry = Calendar.getInstance();
         expiry.add(Calendar.YEAR, 1);
-        byte[] licence = new ApplicationKeySetFX("Imager-4D", 3, 20, new Object[] {"Filtering", "Machine Learning"},
+        byte[] licence = new ApplicationKeySetFX(AppLicensing.getAppName(), 3, 20, new Object[] {"Filtering", "Machine Learning"},
                 null).createLicense(MachineID.getMachineID(), expiry, 3);
         Path chosen = Files.write(dir.resolve("chosen.lic"), licence);
-        Path installed = Path.of(System.getProperty("user.home"), "Imager-4D.lic");
+        Path installed = Path.of(System.getProperty("user.home"), AppLicensing.getAppName() + ".lic");
         try {
             List<String> errors = Viewer.fx(() -> {
                 // what Install License does with the chosen file
@@ -181,7 +181,7 @@ class HelpJobsTest {
     @Test
     void configureRuntimeWritesTheMemoryOption() throws Exception {
         // the launcher file lives under user.dir/app: point it at a temporary folder
-        Path cfg = Files.createDirectories(dir.resolve("app")).resolve("Imager-4D.cfg");
+        Path cfg = Files.createDirectories(dir.resolve("app")).resolve(AppLicensing.getAppName() + ".cfg");
         Files.writeString(cfg, "[Application]\napp.mainclass=velvorio.VelvoRio\n");
         String userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", dir.toString());
