@@ -1,7 +1,6 @@
 package Dicom;
 
 import brivaNex.DisplaySource;
-import brivaNex.Filter;
 import brivaNex.ImageMath;
 import brivaNex.ImageMathOps;
 import brivaNex.MatrixOps;
