@@ -94,6 +94,7 @@ class FilterImageTask extends Task<Object>
 
         // save data to series object and return array reference
         ds.filteredImage = filteredImage;
+        ds.filteredMIPData = null;
         // If any filter throws, nothing below runs and the series keeps its previous filtered
         // data. The min/max is set before FILTERED is added.
         ds.filteredMinMax = MatrixOps.getMinMax(ds.filteredImage);

@@ -72,6 +72,7 @@ class FilterRadiomicsImageTask extends Task<Object> {
 
         // The series field is set first because the min/max below is read back from it.
         ds.filteredImage = filteredImage;
+        ds.filteredMIPData = null;
         float[] fMinMax = MatrixOps.getMinMax(ds.filteredImage);
         // Fixed display range for statistics with known bounds.
         switch (statistic) {

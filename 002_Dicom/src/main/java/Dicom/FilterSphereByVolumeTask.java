@@ -75,6 +75,7 @@ class FilterSphereByVolumeTask extends Task<Object> {
             }
 
             ds.filteredImage = filteredImage;
+            ds.filteredMIPData = null;
             ds.filteredMinMax = MatrixOps.getMinMax(ds.filteredImage);
             ds.addDisplaySource(DisplaySource.DISPLAY_SOURCE.FILTERED);
         }

@@ -70,6 +70,7 @@ class ImageMathOpTask extends Task<Object> {
         }
 
         ds.imageMathImage = MathOpImg;
+        ds.imageMathMIPData = null;
         // The display range comes from the result, not from the input range.
         ds.imageMathMinMax = MatrixOps.getMinMax(MathOpImg);
         ds.addDisplaySource(DisplaySource.DISPLAY_SOURCE.IMAGEMATH);

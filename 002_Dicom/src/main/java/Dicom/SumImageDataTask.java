@@ -92,6 +92,7 @@ class SumImageDataTask extends Task<Object> {
         }
         // Stored on the series before the min/max and display source that depend on it.
         ds.summedImage = summedImage;
+        ds.summedMIPData = null;
 
         // After Generating SpeedUp...
         ds.summedMinMax = MatrixOps.getMinMax(ds.summedImage);

@@ -3101,11 +3101,12 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
                 coronalScroller.setValue(curPos);
                 break;
             case MIP:
-                // The dialog's frame-rate value is not used here; only its sequencing mode decides
-                // which frames are captured.
                 Pair<AVI_MODES, Integer> result = getAVIFormatOptions(AVI_MODES.values(), avi_FramesPerSecond);
                 if (result == null) {
                     return null;
+                }
+                if (result.getValue() > 0) {
+                    avi_FramesPerSecond = result.getValue();
                 }
                 switch (result.getKey()) {
                     case STATIC:

@@ -1658,7 +1658,7 @@ public class MainDocument implements Initializable, AppProperties {
             TaskProgressMsg.textProperty().bind(filter.messageProperty());
             filter.stateProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue == Worker.State.SUCCEEDED) {
-                    imageToDisplay.setValue(DISPLAY_SOURCE.FILTERED.toString());
+                    showResult(DISPLAY_SOURCE.FILTERED);
                     resetProgressStatus();
                 }
             });
@@ -1759,6 +1759,15 @@ public class MainDocument implements Initializable, AppProperties {
         FilterImage("Median", 7, FILTER_SHAPE.SPHERICAL);
     }
 
+    /** A task's result is shown even when its display source is the one already selected. */
+    private void showResult(DISPLAY_SOURCE source) {
+        if (source.toString().equals(imageToDisplay.getValue())) {
+            myImageCanvas.setDisplayMode(source.toString());
+        } else {
+            imageToDisplay.setValue(source.toString());
+        }
+    }
+
     @SuppressWarnings("unchecked")
     void FilterImage(String filter_type, int window, FILTER_SHAPE filter_shape) {
         Task<Object> filter = myImageCanvas.getFilteredImageTask(filter_type, window, filter_shape);
@@ -1767,7 +1776,7 @@ public class MainDocument implements Initializable, AppProperties {
             TaskProgressMsg.textProperty().bind(filter.messageProperty());
             filter.stateProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue == Worker.State.SUCCEEDED) {
-                    imageToDisplay.setValue(DISPLAY_SOURCE.FILTERED.toString());
+                    showResult(DISPLAY_SOURCE.FILTERED);
                     resetProgressStatus();
                 }
             });
@@ -1858,7 +1867,7 @@ public class MainDocument implements Initializable, AppProperties {
             TaskProgressMsg.textProperty().bind(filter.messageProperty());
             filter.stateProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue == Worker.State.SUCCEEDED) {
-                    imageToDisplay.setValue(DISPLAY_SOURCE.FILTERED.toString());
+                    showResult(DISPLAY_SOURCE.FILTERED);
                     resetProgressStatus();
                 }
             });
@@ -1902,7 +1911,7 @@ public class MainDocument implements Initializable, AppProperties {
             TaskProgressMsg.textProperty().bind(imgMathOp.messageProperty());
             imgMathOp.stateProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue == Worker.State.SUCCEEDED) {
-                    imageToDisplay.setValue(DISPLAY_SOURCE.IMAGEMATH.toString());
+                    showResult(DISPLAY_SOURCE.IMAGEMATH);
                     resetProgressStatus();
                 }
             });
@@ -1921,7 +1930,7 @@ public class MainDocument implements Initializable, AppProperties {
             TaskProgressMsg.textProperty().bind(sum.messageProperty());
             sum.stateProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue == Worker.State.SUCCEEDED) {
-                    imageToDisplay.setValue(DISPLAY_SOURCE.SUMMED.toString());
+                    showResult(DISPLAY_SOURCE.SUMMED);
                     resetProgressStatus();
                 }
             });
@@ -1938,7 +1947,7 @@ public class MainDocument implements Initializable, AppProperties {
             TaskProgressMsg.textProperty().bind(sum.messageProperty());
             sum.stateProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue == Worker.State.SUCCEEDED) {
-                    imageToDisplay.setValue(DISPLAY_SOURCE.SUMMED.toString());
+                    showResult(DISPLAY_SOURCE.SUMMED);
                     resetProgressStatus();
                 }
             });
@@ -2015,7 +2024,7 @@ public class MainDocument implements Initializable, AppProperties {
                 if (newValue == Worker.State.SUCCEEDED) {
                     // After a successful fit, the slope image is shown and the mask slider and
                     // export button appear. fileClearAction hides them again.
-                    imageToDisplay.setValue(DISPLAY_SOURCE.SLOPE.toString());
+                    showResult(DISPLAY_SOURCE.SLOPE);
                     MaskSliderControl.visibleProperty().set(true);
                     exportPatlak.visibleProperty().set(true);
                     resetProgressStatus();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import Dicom.DicomImage;
 import Dicom.DicomSeries;
 import Dicom.Synth;
+import brivaNex.MatrixOps;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -269,6 +270,22 @@ class ProcessingJobsTest {
         }
         handle("fxAvgFilterCubic3x3", "FILTERED");
         assertEquals(sum / 27, ds.FilteredImage()[0][2][1][1], 1e-2);
+    }
+
+    @Test
+    void aSecondFilterIsShownInPlaceOfTheFirst() throws Exception {
+        DicomSeries ds = hotSlice("1.2.826.0.1.3680043.9.7001.97");
+        handle("fxAvgFilterCubic3x3", "FILTERED");
+        float[][][][] first = ds.FilteredImage();
+        Callable<Boolean> shown = () -> ds.FilteredImage() != first
+                && ds.getTrueRangeMax() == Viewer.canvas().getPrimaryLUT().getTrueCeiling().get();
+        Viewer.fx(() -> {
+            Viewer.doc.fxAvgFilterCubic5x5(new ActionEvent());
+            return null;
+        });
+        await(shown);
+        assertTrue(Viewer.fx(shown));
+        assertNotEquals(MatrixOps.getMinMax(first)[1], ds.getMaxValue());
     }
 
     @Test

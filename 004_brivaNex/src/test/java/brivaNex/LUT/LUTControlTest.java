@@ -22,8 +22,8 @@ class LUTControlTest {
             try {
                 int[] mono = LUTManagerFX.getDefaultLut().getLUT();
                 assertEquals(256, mono.length);
-                assertEquals(0xFFFFFFFF, mono[0]);      // ceiling
-                assertEquals(0xFF000000, mono[255]);    // background
+                assertEquals(0xFF000000, mono[0]);      // background
+                assertEquals(0xFFFFFFFF, mono[255]);    // ceiling
                 assertEquals("HotIron", LUTManagerFX.getDefaultPET4CT().getName());
 
                 LUTControlFX2Controller control = new LUTControlFX2Controller();
