@@ -31,8 +31,8 @@ public class LicenseMgrAboutController implements Initializable {
         // must keep their names.
         fxRuntimePropertyColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
         fxRuntimePropertyColumn.setMinWidth(200);
+        fxRuntimePropertyColumn.setPrefWidth(200);
         fxRuntimePropertyColumn.setMaxWidth(200);
-        fxSystemValueColumn.setMinWidth(200);
         fxRuntimeValueColumn.setCellValueFactory(new PropertyValueFactory<>("value"));
         fxRuntimeTableView.setItems(runtimeData);
         
