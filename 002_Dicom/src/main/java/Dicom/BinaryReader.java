@@ -124,7 +124,7 @@ public final class BinaryReader extends DataInputStream
 	public byte[] ReadByte(int n) throws IOException
 	{
 		byte[] _byte = new byte[n];
-		read(_byte); //it's one byte per value, no need to worry about order
+		readFully(_byte); //it's one byte per value, no need to worry about order
 		return _byte;
 	}
 
