@@ -33,7 +33,7 @@ public final class DataDictionary {
         // Load dictionary file
         BufferedReader br = new BufferedReader(new InputStreamReader(DataDictionary.class.getResourceAsStream(RESOURCE)));
         
-        try {
+        try (br) {
             String buf;
             while ((buf = br.readLine()) != null) {
                 if(!buf.startsWith("%%")) {
@@ -128,9 +128,9 @@ public final class DataDictionary {
      * directly from the dictionary
      */
     private static DDElement GetSpecialDDElement(Tag key){
-        // Every non-zero element of group 0020 maps to SourceImageIDs. Element 0000 is left to the
+        // Elements 31xx of group 0020 map to SourceImageIDs. Element 0000 is left to the
         // callers' group-length handling.
-        if((key.Group() == 0x0020) && (key.Element() != 0x0000)) {
+        if((key.Group() == 0x0020) && ((key.Element() & 0xFF00) == 0x3100)) {
             return new DDElement(key,"SourceImageIDs",true,new String[]{"CS"},1,Integer.MAX_VALUE,1);
         }
         else if(key.Group() == 0x0028) {
@@ -411,7 +411,7 @@ public final class DataDictionary {
         else if(key.Element() == (short)0x0000) {
             msg = "GroupLength";
         }
-        else if(key.Group() % 2 == 1) { // Odd tags are private
+        else if(key.Group() % 2 != 0) { // Odd tags are private
             msg = "Private Element";
         }
         else {
@@ -435,7 +435,7 @@ public final class DataDictionary {
             // Group length elements not in the dictionary
             return true;
         }
-        if(key.Group() % 2 == 1){
+        if(key.Group() % 2 != 0){
             // Unknown private (odd group) tags are not retired
             return false;
         }
@@ -473,7 +473,7 @@ public final class DataDictionary {
         DDElement dde = GetDDElement(key);
         if(dde != null) {
             // The first listed VR is the default. For example, "OB:OW" gives "OB".
-            return dde.ValidVRs()[0];
+            return ValidVRs(key)[0];
         }
         if(key.Element() == (short)0x0000) {
             return "UL";
