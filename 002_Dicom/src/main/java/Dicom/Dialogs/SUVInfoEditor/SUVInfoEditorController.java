@@ -134,6 +134,9 @@ public class SUVInfoEditorController {
         // Text typed without leaving the field skips the validator; anything not in HH:mm:ss form
         // makes this parse throw.
         ued.pTOI = ltsc.fromString(fxTimeOfInjection.getText().trim());
+        ued.pRadiopharmaceutical = fxRadiopharmaceutical.getText();
+        ued.pRadioisotope = fxRadioisotope.getText();
+        ued.pRadioisotopeHalflife = Float.parseFloat(fxRadioisotopeHalflife.getText().trim().replace(',', '.'));
 
         return ued;
     }
