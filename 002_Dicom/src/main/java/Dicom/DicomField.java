@@ -546,7 +546,7 @@ public class DicomField {
      * The first value as an integer; an empty value gives 0.
      */
     public int getIS() {
-        if (NUMERIC_VRS.contains(_vr)) {
+        if (Set.of("US", "SS", "UL", "SL").contains(_vr)) {
             return getUS();
         }
         String s = firstValue();

@@ -57,6 +57,9 @@ class DicomFileTest {
         assertEquals(2, rows.Data().length);
         DicomField ss = new DicomField(Tag.PixelPaddingValue, VR.VRType.Explicit, ByteOrder.LITTLE_ENDIAN, "SS".getBytes(), new byte[]{0x30, (byte) 0xF8});
         assertEquals(-2000, ss.getUS());
+        // FL is read as a number, not handed back and forth between getIS and getUS
+        DicomField fl = new DicomField(Tag.PixelPaddingValue, VR.VRType.Explicit, ByteOrder.LITTLE_ENDIAN, "FL".getBytes(), new byte[]{0, 0, 0x20, 0x40});
+        assertEquals(2, fl.getIS());
     }
 
     @Test
