@@ -16,6 +16,7 @@ import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Level;
@@ -77,7 +78,13 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
      * @throws FileNotFoundException if filename is not found
      */
     public DicomImage(String filename) throws FileNotFoundException {
-        this(new BinaryReader(filename));
+        BinaryReader br = new BinaryReader(filename);
+        try (br) {
+            br.Endianness(byteOrder);
+            loadFromStream(br);
+        } catch (IOException ex) {
+            LOGGER.log(Level.SEVERE, null, ex);
+        }
     }
 
     //---------------------------------------------------------------------------
@@ -256,7 +263,9 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 
         // The new syntax UID is set before sizing the group, because its length changes the group
         // size.
+        String origSyntax = null;
         if (syntaxField != null) {
+            origSyntax = syntaxField.getDataAsString();
             syntaxField.setDataFromString(reqSyntax);
         }
 
@@ -277,6 +286,10 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
             }
         } catch (IOException ex) {
             LOGGER.log(Level.SEVERE, null, ex);
+        }
+
+        if (origSyntax != null) {
+            syntaxField.setDataFromString(origSyntax);
         }
 
     }
@@ -546,7 +559,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 
                 // Row spacing comes first, then column spacing, to three decimals. ySize 0.5 and
                 // xSize 0.75 give "0.500\0.750".
-                String newPixelSpacing = String.format("%1.3f\\%1.3f", ySize, xSize);
+                String newPixelSpacing = String.format(Locale.ROOT, "%1.3f\\%1.3f", ySize, xSize);
                 di.getField(Tag.PixelSpacing).setDataFromString(newPixelSpacing);
 
                 di.setFieldValue(Tag.Rows, String.format("%d", rows));
@@ -813,11 +826,9 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 
 			status = false;
 
-			// TreeMap.clone copies the map but not the DicomField values. The removals below
-			// affect only the clone, but every setDataFromString or setData on a shared field also
-			// changes this image. The clone also carries over this image's cached values, such as
-			// rows, rescale values and the pixel buffer.
-			DicomImage di = (DicomImage) this.clone();
+			// Works on a byte-level copy, so no DicomField is shared with this image and the
+			// copy starts with empty caches.
+			DicomImage di = this.copy();
 
 			di.CleanOfPrivateTags();
 			di.CleanOfGroupSizeElements();
@@ -2037,7 +2048,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
         DicomField df = getField(Tag.RescaleSlope);
         if (df != null) {
             // Nine decimals, so 1.0 is written as "1.000000000".
-            df.setDataFromString(String.format("%.9f", slope));
+            df.setDataFromString(String.format(Locale.ROOT, "%.9f", slope));
         }
     }
 
@@ -2083,7 +2094,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 
         DicomField df = getField(Tag.RescaleIntercept);
         if (df != null) {
-            df.setDataFromString(String.format("%.9f", intercept));
+            df.setDataFromString(String.format(Locale.ROOT, "%.9f", intercept));
         }
 
     }
@@ -2202,9 +2213,8 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
             int hbit = HighBit();
 
             if (image != null) {
-                // bits is only set by setupPixelRetrieval, so a voxel must have been read before
-                // this method is called.
-                if (bits > 8) {
+                // The sample size follows BitsStored, as in setupPixelRetrieval.
+                if (BitsStored() > 8) {
                     for (int y = 0; y < rows; y++) {
                         for (int x = 0; x < cols; x++) {
                             int pixel = image[y][x];
@@ -2437,9 +2447,8 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
     private void setSyntax() {
 
         DicomField transferSyntax = this.getField(Tag.TransferSyntaxUID);
-        // Requires a TransferSyntaxUID element. If it is missing, transferSyntax is null and this
-        // line throws a NullPointerException.
-        String syntax = transferSyntax.getDataAsString();
+        // A missing TransferSyntaxUID element is treated like an empty UID.
+        String syntax = (transferSyntax != null) ? transferSyntax.getDataAsString() : "";
 
         // An empty UID is read as Implicit VR Little Endian.
         if (syntax.isEmpty()) {

@@ -84,6 +84,15 @@ class DicomFileTest {
     }
 
     @Test
+    void writingInAnotherSyntaxLeavesTheImageAsLoaded() throws IOException {
+        DicomImage src = pet();
+        Path out = dir.resolve("big.dcm");
+        src.writeToStream(out.toString(), ByteOrder.BIG_ENDIAN, VR.VRType.Explicit);
+        assertEquals(1002, new DicomImage(out.toString()).getRawVoxel(0, 1, 2));
+        assertEquals(1002, src.copy().getRawVoxel(0, 1, 2));
+    }
+
+    @Test
     void amendUIDLeavesTheSourceUnchanged() throws IOException {
         DicomImage di = pet();
         String uid = di.SOPInstanceUID();
