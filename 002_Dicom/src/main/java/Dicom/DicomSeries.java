@@ -482,15 +482,16 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             return _radiopharmaceuticalStartDateTime;
         }
         DicomField df = RadiopharmaceuticalInformationSequence();
+        DicomField rsdt = null;
         if ((override == null) && (df != null)) {
-            DicomField rsdt = df.getEmbeddedField(Tag.RadiopharmaceuticalStartDateTime);
+            rsdt = df.getEmbeddedField(Tag.RadiopharmaceuticalStartDateTime);
             if (rsdt != null) {
                 _radiopharmaceuticalStartDateTime = getDateTime(rsdt, _radiopharmaceuticalStartDateTime, null);
             }
         }
         // With an override later than now, the value falls back to the cached one or the field
         // value.
-        return _radiopharmaceuticalStartDateTime = getDateTime(df, _radiopharmaceuticalStartDateTime, override);
+        return _radiopharmaceuticalStartDateTime = getDateTime(rsdt, _radiopharmaceuticalStartDateTime, override);
     }
 
     public Point3D Origin() {
@@ -553,6 +554,9 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             int index = 0;
             for (DicomImage di : SortedImageSet().get(0)) {
                 _slicePositions[index++] = di.SliceLocation();
+            }
+            if (size() == 1) {
+                _slicePositions = SliceLocations().clone();
             }
             // Needs at least two slices. The direction found here decides which side of the first
             // position counts as out of range.
@@ -1609,9 +1613,10 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
     }
 
     public Float getImageUnitsTransform() {
-        // Only NATIVE and IMAGEMATH values carry the unit factor. Every other source is reported
-        // as is.
+        // Only NATIVE, FILTERED and IMAGEMATH values carry the unit factor. Every other source is
+        // reported as is.
         switch (sourceForDisplay) {
+            case FILTERED:
             case IMAGEMATH:
                 return _imageUnitsTransformer;
             case NATIVE:
