@@ -93,9 +93,9 @@ class SimpleLSFTask extends Task<Object> {
                     }                            
                 }                   
             }
-            // Reports z rather than z+1, so the last report falls short of 100%.
-            updateProgress(z, nrmData[0].length);
-            updateMessage(String.format("LSF: %3.0f%%",(double)z*100./(double)nrmData[0].length));
+            // Reports z+1, so the last report reaches 100%.
+            updateProgress(z+1, nrmData[0].length);
+            updateMessage(String.format("LSF: %3.0f%%",(double)(z+1)*100./(double)nrmData[0].length));
         }
         
         // After Generating SpeedUp...
