@@ -18,7 +18,9 @@ public class NewMain {
             showUsage();
         else
             parseArgs(args);
-        // inFile is set only by an /IN argument, so this call relies on one having been given.
+        // inFile is set only by an /IN argument; without one only the usage text is printed.
+        if (inFile == null)
+            showUsage();
         readFile(inFile);
     }
 
@@ -29,10 +31,10 @@ public class NewMain {
      */
     private static void parseArgs(String[] args) {
 
-        // Each argument must have the form KEY:VALUE. An argument without a colon, or one whose
-        // value also contains a colon (more than two parts), goes to showUsage and ends the run.
+        // Each argument must have the form KEY:VALUE. Only the first colon separates key and
+        // value. An argument without a colon goes to showUsage and ends the run.
         for (String arg : args) {
-            String[] paramStr = arg.split(":");
+            String[] paramStr = arg.split(":", 2);
             String key = paramStr[0].toUpperCase();
             if (paramStr.length == 2) {
                 // only the key is case-insensitive; the file path keeps its case
@@ -235,19 +237,18 @@ public class NewMain {
                             break;
                         case DT_FLOAT64:
                             double[][][] imd = nf.getDataAsDouble();
-                            // The double range is tracked in float variables, so the printed
-                            // extremes are rounded to float precision.
-                            float min, max;
-                            min = Float.MAX_VALUE;
-                            max = -Float.MAX_VALUE;
+                            // The double range is tracked in double variables.
+                            double min, max;
+                            min = Double.MAX_VALUE;
+                            max = -Double.MAX_VALUE;
                             for (int x = 0; x < dimX; x++) {
                                 for (int y = 0; y < dimY; y++) {
                                     for (int z = 0; z < dimZ; z++) {
                                         voxel = imd[z][y][x];
                                         voxelD = voxel * (double) rSlope + (double) rInter;
                                         isImage = isImage || (voxelD != voxel);
-                                        min = (float) Math.min(voxel, min);
-                                        max = (float) Math.max(voxel, max);
+                                        min = Math.min(voxel, min);
+                                        max = Math.max(voxel, max);
                                     }   // end 'for' z
                                 }   // end 'for' y
                             }   // end 'for' x
