@@ -35,15 +35,15 @@ public class Nifti1File {
      * offset checks fail, the voxel buffer stays null.
      */
     public Nifti1File(File inFile){
-        try {
-            FileInputStream fis = new FileInputStream(inFile);
-            BufferedInputStream bis = new BufferedInputStream(fis, 2048);
+        try (FileInputStream fis = new FileInputStream(inFile);
+             BufferedInputStream bis = new BufferedInputStream(fis, 2048)) {
 
             //Use the buffered input stream to read in the complete file (header + image data)
             byte[] readBuffer;
             if (inFile.getName().toUpperCase().endsWith("GZ")) {
-                GZIPInputStream gzis = new GZIPInputStream(bis);
-                readBuffer = gzis.readAllBytes();
+                try (GZIPInputStream gzis = new GZIPInputStream(bis)) {
+                    readBuffer = gzis.readAllBytes();
+                }
             } else {
                 readBuffer = bis.readAllBytes();
             }
@@ -245,11 +245,10 @@ public class Nifti1File {
     public boolean exportNifti1File(File out){
 
         boolean status = false;
-        if (header.isValid()) {
+        if (header != null && header.isValid()) {
             System.out.println("exportNifti1File: Header Valid!");
             String outFilename = out.getAbsolutePath();
-            try {
-                FileOutputStream fos = new FileOutputStream(outFilename);
+            try (FileOutputStream fos = new FileOutputStream(outFilename)) {
                 BufferedOutputStream bos = new BufferedOutputStream(fos, 4096);
                 DataOutputStream dos;
 
