@@ -898,15 +898,15 @@ public class Nifti1Hdr implements Nifti1DataTypes{
      * @return
      */
     private ByteOrder getByteOrder(int ref, int val){
-        // The result depends only on whether val equals ref and on the host's native order. Any
-        // val other than ref, including garbage, yields the native order.
-        ByteOrder bo = ByteOrder.nativeOrder();
+        // The result depends only on whether val equals ref and on the buffer's current order. Any
+        // val other than ref, including garbage, yields the opposite of that order.
+        ByteOrder bo = this.buffer.order();
 
         if (bo.equals(ByteOrder.BIG_ENDIAN)) {
-            if (ref == val)
+            if (ref != val)
                 return ByteOrder.LITTLE_ENDIAN;
         } else {
-            if (ref == val)
+            if (ref != val)
                 return ByteOrder.BIG_ENDIAN;
         }
         return bo;
@@ -1134,7 +1134,7 @@ public class Nifti1Hdr implements Nifti1DataTypes{
             bBuffer.putFloat(pixelDim[n]);
         }
 
-        bBuffer.putFloat(getVox_Offset());
+        bBuffer.putFloat((float) bBuffer.capacity());
         bBuffer.putFloat(getScl_Slope());
         bBuffer.putFloat(getScl_Inter());
         bBuffer.putShort(getSlice_End());
