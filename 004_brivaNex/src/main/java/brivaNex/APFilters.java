@@ -214,11 +214,10 @@ public class APFilters implements APFilterInterface {
 		double radius   = Math.cbrt( v / Math.PI * 0.75 );
 		double diameter = radius * 2.0;
 		
-		// Floor keeps the grid no wider than the sphere, unlike the ceil used by the
-		// Gregoire-Sibomana grid.
-		double natZGrid = MathUtilities.oddDown(Math.floor(diameter / voxel_depth));
-		double natYGrid = MathUtilities.oddDown(Math.floor(diameter / voxel_height));
-		double natXGrid = MathUtilities.oddDown(Math.floor(diameter / voxel_width));
+		// Ceil makes the grid cover the whole sphere, as in the Gregoire-Sibomana grid.
+		double natZGrid = MathUtilities.oddUp(Math.ceil(diameter / voxel_depth));
+		double natYGrid = MathUtilities.oddUp(Math.ceil(diameter / voxel_height));
+		double natXGrid = MathUtilities.oddUp(Math.ceil(diameter / voxel_width));
 
 		// The loops visit 2 * half + 1 cells per axis, so each grid size must be odd for nz +
 		// zHalf to stay inside the array.
