@@ -117,6 +117,7 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
     public ObjectProperty<LUTObject> canvasLUT = new SimpleObjectProperty<>(LUTManagerFX.getDefaultLut().deepCopy()) { // the canvas LUT that can get bound
         @Override
         protected void invalidated() { // this triggers when the reference changes not if the reference does not change and some of its properties/methods change
+            LUTCanvasFX.this.lutImage = null;
             LUTCanvasFX.this.draw();
             LUTCanvasFX.LOGGER.log(Level.INFO, "canvasLUT.invalidated!");
         }
@@ -324,18 +325,19 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
                 // characters removes "file:", and everything before "!" is the jar file. It is
                 // decoded so "%20" becomes a space.
                 String jarPath = dirURL.getPath().substring(5, dirURL.getPath().indexOf("!")); //strip out only the jar file
-                JarFile jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"));
-                String jarDirectory = jarPath.substring(0,jarPath.lastIndexOf("/"));             
-                Enumeration<JarEntry> entries = jar.entries(); //gives ALL entries in jar
-                TreeSet<String> ts = new TreeSet<>();
+                try (JarFile jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"))) {
+                    String jarDirectory = jarPath.substring(0,jarPath.lastIndexOf("/"));             
+                    Enumeration<JarEntry> entries = jar.entries(); //gives ALL entries in jar
+                    TreeSet<String> ts = new TreeSet<>();
                 
-                while (entries.hasMoreElements()) { // will have to filter for the resource .lut path
-                    String entry = entries.nextElement().getName();
-                    if (entry.startsWith(resource)) { // filter according to the path
-                        ts.add(entry);
+                    while (entries.hasMoreElements()) { // will have to filter for the resource .lut path
+                        String entry = entries.nextElement().getName();
+                        if (entry.startsWith(resource)) { // filter according to the path
+                            ts.add(entry);
+                        }
                     }
+                    processJarEntries( jarDirectory, resource, rootMenu, ts);
                 }
-                processJarEntries( jarDirectory, resource, rootMenu, ts);
             }
 
             lutMenu = new ContextMenu(); 
@@ -575,9 +577,6 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
 
     /**
      * The flags come from the check items, and the previous true floor and ceiling carry over.
-     * Setting the property already redraws through invalidated(), but that draw can still reuse
-     * the old cached image. The lutImage reset and second draw that follow are what show the new
-     * LUT.
      */
     public void setCanvasLUT(LUTObject aLUTObject) {
         LUTObject oldLUT = getCanvasLUT();
@@ -585,6 +584,7 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
 
         newLUT.setInverted(jcbmInvertLUT.isSelected());
         newLUT.setReflected(jcbmReflectLUT.isSelected());
+        newLUT.setStepFunction(jcbmStepLUT.isSelected());
         newLUT.setTransparentBkgrnd(jcbmTransparentBkgrndLUT.isSelected());
 
         newLUT.getTrueCeiling().set(oldLUT.getTrueCeiling().doubleValue()); // preserve any true ceiling/floor 
@@ -670,7 +670,7 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
                 // The canvas fraction maps into the current zoom range. Example: zoom 0.2 to 0.6
                 // with yPos 0.5 gives a ceiling of 0.4.
                 double new_ceiling = yPos * (zoom_ceiling - zoom_floor) + zoom_floor;
-                draw_ceiling = yPos;
+                draw_ceiling = Math.max(yPos, draw_floor);
                 setLUTCeiling(new_ceiling);
                 break;
             }
@@ -679,7 +679,7 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
                 yPos -= offset;
                 getScene().setCursor(Cursor.N_RESIZE);
                 double new_floor = yPos * (zoom_ceiling - zoom_floor) + zoom_floor;
-                draw_floor = yPos;
+                draw_floor = Math.min(yPos, draw_ceiling);
                 setLUTFloor(new_floor);
                 break;
             }
