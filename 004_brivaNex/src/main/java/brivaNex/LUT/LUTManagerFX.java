@@ -57,8 +57,10 @@ public final class LUTManagerFX {
 					File dirList = new File(dirURL.toURI());
 					String[] result = dirList.list();
 
-					processFileEntries(newResource, newMenu, result);
-					aMenu.getItems().add(newMenu);
+					if (result != null) {
+						processFileEntries(newResource, newMenu, result);
+						aMenu.getItems().add(newMenu);
+					}
 				} catch (URISyntaxException ex) {
 					LOGGER.log(Level.SEVERE, null, ex);
 				}
@@ -178,23 +180,25 @@ public final class LUTManagerFX {
 				// A jar URL path has the form file:/dir/app.jar!/brivaNex/...; dropping the
 				// leading "file:" and everything from '!' leaves the jar file path.
 				String jarPath = dirURL.getPath().substring(5, dirURL.getPath().indexOf("!")); //strip out only the JAR file
-				JarFile jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"));
-				String jarDirectory = jarPath.substring(0, jarPath.lastIndexOf("/"));
-				Enumeration<JarEntry> entries = jar.entries(); //gives ALL entries in jar
-				TreeSet<String> ts = new TreeSet<>(); //keeps the entries sorted
-				while (entries.hasMoreElements()) {
-					String entry = entries.nextElement().getName();
-					if (entry.startsWith(resource)) { //filter according to the path
-						ts.add(entry);
+				try (JarFile jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"))) {
+					String jarDirectory = jarPath.substring(0, jarPath.lastIndexOf("/"));
+					Enumeration<JarEntry> entries = jar.entries(); //gives ALL entries in jar
+					TreeSet<String> ts = new TreeSet<>(); //keeps the entries sorted
+					while (entries.hasMoreElements()) {
+						String entry = entries.nextElement().getName();
+						if (entry.startsWith(resource)) { //filter according to the path
+							ts.add(entry);
+						}
 					}
-				}
 
-				processJarEntries(jarDirectory, resource, theMenu, ts);
+					processJarEntries(jarDirectory, resource, theMenu, ts);
+				}
 			}
 
 			// The "LUT" menu is wrapped in an untitled menu as its only item.
 			lutMenu = new Menu();
 			lutMenu.getItems().add(theMenu);
+			lutMenu.getItems().add(new SeparatorMenuItem());
 			// The order follows HashMap iteration, not name order.
 			lutNames = myLUTs.keySet().toArray(new String[0]);
 		} catch (IOException | URISyntaxException ex) {
@@ -258,6 +262,7 @@ public final class LUTManagerFX {
 
 			if (myLUTs.isEmpty()) {
 				myLUTs.put(DEF_LUT, createDefaultLUT()); // in case monochrome is not loaded
+				myLUTs.put(DEF_LUTPET4CT, createDefaultPET4CTLUT());
 			}
 			defLUT = myLUTs.get(DEF_LUTPET4CT);
 		} else {
@@ -294,9 +299,7 @@ public final class LUTManagerFX {
 		if (myLUTs == null) {
 			loadLUTs();
 		}
-		if (lutMenu != null) {
-			lutMenu.getItems().add(new SeparatorMenuItem());
-		} else {
+		if (lutMenu == null) {
 			LOGGER.log(Level.SEVERE, "Unable to load LUT tables!");
 		}
 		return lutMenu;
