@@ -751,7 +751,7 @@ public class MIP {
 					} while (y < src[0].length);
 					y = 0;
 					do {	//	A masked pixel in front of the brightest one marks it with -1.
-						if((tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && (mask[z][tRotY[y][x]][tRotX[y][x]])) {
+						if((y < dCoord) && (tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && (mask[z][tRotY[y][x]][tRotX[y][x]])) {
 							max_pixel = -1;
 						}
 					} while (++y < dCoord);
@@ -815,7 +815,7 @@ public class MIP {
 						} while (y < src[0].length);
 						y = 0;
 						do {	//	A masked pixel in front of the brightest one marks it with -1.
-							if((tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && (mask[z][tRotY[y][x]][tRotX[y][x]])) {
+							if((y < dCoord) && (tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && (mask[z][tRotY[y][x]][tRotX[y][x]])) {
 								max_pixel = -1;
 							}
 						} while (++y < dCoord);
@@ -886,7 +886,7 @@ public class MIP {
 					} while (y < src[0].length);
 					y = 0;
 					do {	//	A masked pixel in front of the brightest one (or anywhere with shineThrough) marks it with -1.
-						if((tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && (mask[z][tRotY[y][x]][tRotX[y][x]])) {
+						if((shineThrough || y < dCoord) && (tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && (mask[z][tRotY[y][x]][tRotX[y][x]])) {
 							max_pixel = -1;
 						}
 						y++;
@@ -951,7 +951,7 @@ public class MIP {
 						} while (y < src[0].length);
 						y = 0;
 						do {	//	A masked pixel in front of the brightest one (or anywhere with shineThrough) marks it with -1.
-							if((tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && (mask[z][tRotY[y][x]][tRotX[y][x]])) {
+							if((shineThrough || y < dCoord) && (tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && (mask[z][tRotY[y][x]][tRotX[y][x]])) {
 								max_pixel = -1;
 							}
 							y++;
