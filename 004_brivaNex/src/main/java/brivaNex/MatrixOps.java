@@ -1026,7 +1026,8 @@ public class MatrixOps {
         for (float cell : vector) {
             if (cell < minmax[0]) {
                 minmax[0] = cell;
-            } else if (cell > minmax[1]) {
+            }
+            if (cell > minmax[1]) {
                 minmax[1] = cell;
             }
         }
@@ -1043,7 +1044,8 @@ public class MatrixOps {
         for (float cell : vector) {
             if (Math.abs(cell) < minmax[0]) {
                 minmax[0] = Math.abs(cell);
-            } else if (Math.abs(cell) > minmax[1]) {
+            }
+            if (Math.abs(cell) > minmax[1]) {
                 minmax[1] = Math.abs(cell);
             }
         }
@@ -1157,10 +1159,10 @@ public class MatrixOps {
         minmax[1] = -Float.MAX_VALUE;  // Force it to take the first thing we encounter
 
         for (float[][] plane : volume) {
-            float[] tmp = getMinMax(plane);
+            float[] tmp = getAbsMinMax(plane);
 
-            minmax[0] = Math.min(Math.abs(minmax[0]), Math.abs(tmp[0]));
-            minmax[1] = Math.max(Math.abs(minmax[1]), Math.abs(tmp[1]));
+            minmax[0] = Math.min(minmax[0], tmp[0]);
+            minmax[1] = Math.max(minmax[1], tmp[1]);
         }
 
         return minmax;
@@ -1964,7 +1966,7 @@ public class MatrixOps {
         // is empty.
         double[][][] buffer = dilate(src);
 
-        double[][][] dest = createDoubles(buffer.length, buffer[0].length, buffer[0][0].length, bkgrnd);
+        boolean[][][] dest = createBooleans(buffer.length, buffer[0].length, buffer[0][0].length);
 
         if (growFromPoint(buffer, dest, bkgrnd, new coords3D(0, 0, 0), grow_method)) {
 
@@ -3639,7 +3641,7 @@ public class MatrixOps {
         class EdgeEroderClass {
 
             public boolean isValid(int x, int y) {
-                return (x >= 0 && x < contours[0].length) && (y >= 0 && y < contours.length);
+                return (x >= 0 && x < contours[0][0].length) && (y >= 0 && y < contours[0].length);
 
             }
 
@@ -3747,7 +3749,7 @@ public class MatrixOps {
             public boolean isEdge(int x, int y, double[][] plane) {
                 for (int py : steps) {
                     for (int px : steps) {
-                        if (py != 0 && px != 0) {
+                        if (py != 0 || px != 0) {
                             if (plane[y + py][x + px] != 0d) {
                                 return true;
                             }
@@ -4738,21 +4740,21 @@ public class MatrixOps {
                                 if (zIdx < 0) {
                                     zIdx = -zIdx;
                                 } else if (zIdx >= src.length) {
-                                    zIdx = src.length - (zk + 1);
+                                    zIdx = 2 * (src.length - 1) - zIdx;
                                 }
 
                                 int yIdx = y + yk;
                                 if (yIdx < 0) {
                                     yIdx = -yIdx;
                                 } else if (yIdx >= src[0].length) {
-                                    yIdx = src[0].length - (yk + 1);
+                                    yIdx = 2 * (src[0].length - 1) - yIdx;
                                 }
 
                                 int xIdx = x + xk;
                                 if (xIdx < 0) {
                                     xIdx = -xIdx;
                                 } else if (xIdx >= src[0][0].length) {
-                                    xIdx = src[0][0].length - (xk + 1);
+                                    xIdx = 2 * (src[0][0].length - 1) - xIdx;
                                 }
 
                                 // Add the voxel to the set of values under consideration
@@ -4803,21 +4805,21 @@ public class MatrixOps {
                                 if (zIdx < 0) {
                                     zIdx = -zIdx;
                                 } else if (zIdx >= src.length) {
-                                    zIdx = src.length - (zk + 1);
+                                    zIdx = 2 * (src.length - 1) - zIdx;
                                 }
 
                                 int yIdx = y + yk;
                                 if (yIdx < 0) {
                                     yIdx = -yIdx;
                                 } else if (yIdx >= src[0].length) {
-                                    yIdx = src[0].length - (yk + 1);
+                                    yIdx = 2 * (src[0].length - 1) - yIdx;
                                 }
 
                                 int xIdx = x + xk;
                                 if (xIdx < 0) {
                                     xIdx = -xIdx;
                                 } else if (xIdx >= src[0][0].length) {
-                                    xIdx = src[0][0].length - (xk + 1);
+                                    xIdx = 2 * (src[0][0].length - 1) - xIdx;
                                 }
 
                                 // Add the voxel to the set of values under consideration
@@ -5168,15 +5170,14 @@ public class MatrixOps {
     }
 
     static public void exportVolume(double[][][] data, ByteOrder bo, String fileName) {
-        try {
-            FileOutputStream fos = new FileOutputStream(fileName);
-            FileChannel fChan = fos.getChannel();
+        try (FileOutputStream fos = new FileOutputStream(fileName);
+                FileChannel fChan = fos.getChannel()) {
 
             // Uses 8 bytes per double, e.g. 64x64x64 needs 2,097,152 bytes.
             int SizeOfBuffer = data.length * data[0].length * data[0][0].length * 8;
 
             ByteBuffer bBuf = ByteBuffer.allocate(SizeOfBuffer);
-            bBuf.order(ByteOrder.LITTLE_ENDIAN);
+            bBuf.order(bo);
 
             for (double[][] plane : data) {
                 for (double[] vector : plane) {
@@ -5200,15 +5201,24 @@ public class MatrixOps {
 
         double[][][] data = new double[dim][dim][dim];
 
-        try {
-            FileInputStream fis = new FileInputStream(filename);
-            FileChannel fChan = fis.getChannel();
+        try (FileInputStream fis = new FileInputStream(filename);
+                FileChannel fChan = fis.getChannel()) {
 
             int sizeOfBuffer = dim * dim * dim * 8;
             ByteBuffer bBuf = ByteBuffer.allocate(sizeOfBuffer);
             bBuf.order(bo);
 
-            fChan.read(bBuf);
+            while (bBuf.hasRemaining() && fChan.read(bBuf) >= 0) {
+                // Keep reading until the buffer is full or the file ends
+            }
+            bBuf.flip();
+            for (double[][] plane : data) {
+                for (double[] vector : plane) {
+                    for (int x = 0; x < vector.length && bBuf.remaining() >= 8; x++) {
+                        vector[x] = bBuf.getDouble();
+                    }
+                }
+            }
         } catch (FileNotFoundException ex) {
             LOGGER.log(Level.SEVERE, null, ex);
         } catch (IOException ioe) {
