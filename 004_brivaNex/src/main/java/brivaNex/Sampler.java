@@ -211,9 +211,9 @@ public class Sampler implements SamplerInterface {
       for (int ny = -yHalf; ny <= yHalf; ny++) {
         for (int nx = -xHalf; nx <= xHalf; nx++) {
           // if the far corner of the current sampler voxel is inside the sphere
-          double new_radius = Math.sqrt(((nz * z) + (Math.signum(nz) * (z / 2.0))) * ((nz * z) + (Math.signum(nz) * (z / 2.0)))
-                  + ((ny * y) + (Math.signum(ny) * (y / 2.0))) * ((ny * y) + (Math.signum(ny) * (y / 2.0)))
-                  + ((nx * x) + (Math.signum(nx) * (x / 2.0))) * ((nx * x) + (Math.signum(nx) * (x / 2.0))));
+          double new_radius = Math.sqrt(((nz * z) + ((nz < 0 ? -1 : 1) * (z / 2.0))) * ((nz * z) + ((nz < 0 ? -1 : 1) * (z / 2.0)))
+                  + ((ny * y) + ((ny < 0 ? -1 : 1) * (y / 2.0))) * ((ny * y) + ((ny < 0 ? -1 : 1) * (y / 2.0)))
+                  + ((nx * x) + ((nx < 0 ? -1 : 1) * (x / 2.0))) * ((nx * x) + ((nx < 0 ? -1 : 1) * (x / 2.0))));
           if (new_radius <= radius) {
             theSampler[nz + zHalf][ny + yHalf][nx + xHalf] = voxel_volume;
             theDensities[nz + zHalf][ny + yHalf][nx + xHalf] = 1;
