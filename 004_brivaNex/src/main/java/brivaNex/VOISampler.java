@@ -104,7 +104,7 @@ public class VOISampler {
                             if(coords.getX()+x>=0 & 
                                     coords.getX()+x<input[0][0].length){
                                 // normalized filter weight is > 0
-                                if(filter[z+offZ][y+offY][x+offX]>0){
+                                if(filter[z+offZ][y+offY][x+offX]>0 && densities[z+offZ][y+offY][x+offX]>0){
                                     final double target = input[coords.getZ()+z]
                                             [coords.getY()+y][coords.getX()+x];
                                     rvar += filter[z+offZ][y+offY][x+offX]*(target-rmean)*(target-rmean);
