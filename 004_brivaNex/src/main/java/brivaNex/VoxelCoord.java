@@ -28,8 +28,8 @@ public class VoxelCoord implements Comparable {
     }
 
     /**
-     * Sorts ascending by connectedness. Equal values return 1, never 0, so a sorted set keeps
-     * every tied coordinate instead of merging them.
+     * Sorts ascending by connectedness. Equal values are ordered by x, then y, so a sorted set keeps
+     * every tied coordinate at a distinct position instead of merging them.
      */
     @Override
     public int compareTo(Object o) {
@@ -38,8 +38,14 @@ public class VoxelCoord implements Comparable {
         
         if (connectedness < vc.connectedness)
             return -1;
-        else
+        else if (connectedness > vc.connectedness)
             return 1;
+        else if (x != vc.x)
+            return x < vc.x ? -1 : 1;
+        else if (y != vc.y)
+            return y < vc.y ? -1 : 1;
+        else
+            return 0;
         
     }
     
