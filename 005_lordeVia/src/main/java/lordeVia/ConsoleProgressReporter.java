@@ -33,7 +33,7 @@ public class ConsoleProgressReporter {
         String buffer = String.join("", Collections.nCopies(width, "*"));
         // Odd leftovers round down, so the title may be one short: width 21, text "Hi" gives
         // borders of 8 and a 20-character line.
-        String border = String.join("", Collections.nCopies((width - 2 - text.length()) / 2, "*"));
+        String border = String.join("", Collections.nCopies(Math.max(0, (width - 2 - text.length()) / 2), "*"));
         String title = String.format("%s %s %s", border, text, border);
         return eol + buffer + eol + title + eol + buffer + eol;
     }
