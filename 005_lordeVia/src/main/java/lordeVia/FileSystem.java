@@ -68,16 +68,23 @@ public class FileSystem {
 				    try (FileChannel fOChan = fOut.getChannel()) {
 						long fSize = fIChan.size();
 						
-						// The whole input is mapped read-only in one piece; FileChannel.map
+						// The input is mapped read-only in pieces, as FileChannel.map
 						// rejects sizes above Integer.MAX_VALUE.
-						MappedByteBuffer mBuf = fIChan.map(FileChannel.MapMode.READ_ONLY, 0, fSize);
-						fOChan.write(mBuf);
+						for (long pos = 0; pos < fSize; pos += Integer.MAX_VALUE) {
+							MappedByteBuffer mBuf = fIChan.map(FileChannel.MapMode.READ_ONLY, pos, Math.min(Integer.MAX_VALUE, fSize - pos));
+							fOChan.write(mBuf);
+						}
 				    }
 				    status = true;
 				}
 			    fIn.close();
 			} catch (IOException ex) {
 		        LOGGER.log(Level.SEVERE, null, ex);
+		        try {
+		        	fIn.close();
+		        } catch (IOException closeEx) {
+		        	LOGGER.log(Level.SEVERE, null, closeEx);
+		        }
 			}
 		} catch (FileNotFoundException ex) {	        
 			LOGGER.log(Level.SEVERE, null, ex);
