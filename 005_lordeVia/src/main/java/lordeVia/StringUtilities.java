@@ -61,7 +61,7 @@ public class StringUtilities {
 		public static String cleanOfStr(String src, String reg) {
 			String result = src;
 			int idx;
-			while ((idx = result.indexOf(reg)) > 0)
+			while (!reg.isEmpty() && (idx = result.indexOf(reg)) >= 0)
 				result = result.substring(0, idx).concat(result.substring(idx+1));
 
 			return(result);
