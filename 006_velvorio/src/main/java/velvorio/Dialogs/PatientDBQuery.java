@@ -392,8 +392,10 @@ public class PatientDBQuery extends Stage implements Initializable, AppPropertie
         if(conn == null)
             {
                 String strDriver = (String) dbDriver.getSelectionModel().getSelectedItem();
-                // A driver must be selected here. Driver, host, port and username are trimmed; the
-                // password is passed as typed.
+                // Without a selected driver no connection is attempted. Driver, host, port and
+                // username are trimmed; the password is passed as typed.
+                if(strDriver == null)
+                    return false;
                 strDriver = strDriver.trim();
                 String strHost = dbHost.getText();
                 strHost = strHost.trim();
@@ -587,19 +589,27 @@ public class PatientDBQuery extends Stage implements Initializable, AppPropertie
         {
             if(properties != null)
                 {
-                    // Every value must be non-null, because Properties rejects null values; driver
-                    // and catalog are null when nothing is chosen.
-                    properties.setProperty("DICOM_SQL_DRIVER", dbDriver.getValue());
+                    // Properties rejects null values, so a driver, catalog or image path that is
+                    // not set removes its key instead.
+                    setOrRemove(properties, "DICOM_SQL_DRIVER", dbDriver.getValue());
                     properties.setProperty("SQL_DICOM_HOST", dbHost.getText());
                     properties.setProperty("SQL_DICOM_PORT", dbPort.getText());
                     properties.setProperty("SQL_DICOM_USERNAME", dbUsername.getText());
                     // This field shares its text with dbPassword through the binding in
                     // initialize().
                     properties.setProperty("SQL_DICOM_PASSWORD", PasswordTextField.getText());
-                    properties.setProperty("SQL_DICOM_CATALOG", dbCatalog.getValue());
-                    properties.setProperty("DICOM_IMAGE_PATH", dbImagePath.getText());
+                    setOrRemove(properties, "SQL_DICOM_CATALOG", getCatalog());
+                    setOrRemove(properties, "DICOM_IMAGE_PATH", dbImagePath.getText());
                 }
             return properties;
+        }
+
+    private static void setOrRemove(Properties properties, String key, String value)
+        {
+            if(value == null)
+                properties.remove(key);
+            else
+                properties.setProperty(key, value);
         }
 
 
