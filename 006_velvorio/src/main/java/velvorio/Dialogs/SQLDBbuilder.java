@@ -81,10 +81,8 @@ public class SQLDBbuilder implements dbTableIntegrity
          // order.name() goes straight into ORDER BY, so enum constants must match column names
          // exactly. A null order adds no ORDER BY clause.
          String sqlStr = "SELECT PatientID, PatientNam, PatientSex FROM DICOMPatients".concat(order!=null?" ORDER BY "+order.name():"");
-         try 
+         try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sqlStr))
          {
-            Statement st = conn.createStatement();
-            ResultSet rs = st.executeQuery(sqlStr);
             ArrayList<String[]> results = new ArrayList<String[]>();
             String PID, name, sex;
             while(rs.next())
@@ -114,10 +112,9 @@ public class SQLDBbuilder implements dbTableIntegrity
       if(conn != null && DBTools.tableExists(conn, "DICOMStudies"))
       {
          String sqlStr = "SELECT StudyInsta, StudyDate, StudyTime, StudyDescr FROM DICOMStudies WHERE PatientID=? ORDER BY StudyDate";
-         try 
+         try (PreparedStatement st = conn.prepareStatement(sqlStr))
          {
             // the id is bound as a query parameter
-            PreparedStatement st = conn.prepareStatement(sqlStr);
             st.setString(1, patID);
             ResultSet rs = st.executeQuery();
             ArrayList<String[]> results = new ArrayList<String[]>();
@@ -149,10 +146,9 @@ public class SQLDBbuilder implements dbTableIntegrity
       if(conn != null && DBTools.tableExists(conn, "DICOMSeries"))
       {
          String sqlStr = "SELECT SeriesInst, SeriesDate, SeriesTime, SeriesDesc, Modality FROM DICOMSeries WHERE StudyInsta=? ORDER BY SeriesTime";
-         try 
+         try (PreparedStatement st = conn.prepareStatement(sqlStr))
          {
             // the id is bound as a query parameter
-            PreparedStatement st = conn.prepareStatement(sqlStr);
             st.setString(1, studyInstance);
             ResultSet rs = st.executeQuery();
             ArrayList<String[]> results = new ArrayList<String[]>();
@@ -189,10 +185,9 @@ public class SQLDBbuilder implements dbTableIntegrity
       if(conn != null && DBTools.tableExists(conn, "DICOMImages"))
       {
          String sqlStr = "SELECT ObjectFile FROM DICOMImages WHERE SeriesInst=?";
-         try 
+         try (PreparedStatement st = conn.prepareStatement(sqlStr))
          {
             // the id is bound as a query parameter
-            PreparedStatement st = conn.prepareStatement(sqlStr);
             st.setString(1, seriesInstance);
             ResultSet rs = st.executeQuery();
             ArrayList<String> results = new ArrayList<String>();
