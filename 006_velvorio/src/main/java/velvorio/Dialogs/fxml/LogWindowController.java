@@ -124,11 +124,9 @@ public class LogWindowController extends Stage implements Initializable
     {
         if (file != null)
         {
-            try
+            try (FileWriter fw = new FileWriter(file))
             {
-                FileWriter fw = new FileWriter(file);
                 fw.write(fxTextWindow.getText());
-                fw.close();
             }
             catch (IOException ioe)
             {
