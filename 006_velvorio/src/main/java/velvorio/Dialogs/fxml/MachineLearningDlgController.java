@@ -210,9 +210,9 @@ public class MachineLearningDlgController
         }
         else
         {
-            // Cancelling clears the text field but keeps the stored export root. getData never
+            // Cancelling keeps the stored export root and shows it again. getData never
             // reads this field, so the earlier root is still used.
-            fxSelectedDestFolder.setText("");
+            fxSelectedDestFolder.setText(_data.getExportRoot());
         }
     }
 
