@@ -118,6 +118,9 @@ import javafx.util.converter.LocalDateStringConverter;
 import javafx.util.converter.LocalDateTimeStringConverter;
 import javafx.util.converter.LocalTimeStringConverter;
 import org.jcodec.api.awt.AWTSequenceEncoder;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.Rational;
 
 /**
  * ImageCanvasFX is a Canvas Node that handles the display of DicomSeries,
@@ -843,7 +846,9 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
                 }
             }
             ROIs.remove(activeROI);
-            roiSampleViewer.removeROI(activeROI);
+            if (roiSampleViewer != null) {
+                roiSampleViewer.removeROI(activeROI);
+            }
             // The active ROI and its offsets are cleared together so no later drag uses offsets
             // from the deleted ROI.
             activeROI = setActiveROI(null);
@@ -928,10 +933,9 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
     private void useFileBasedInputFunction(File inputFile) {
         if (inputFile != null) {
             this.inputCurve = new Curve();
-            try {
+            try (FileReader fr = new FileReader(inputFile);
+                    BufferedReader br = new BufferedReader(fr)) {
                 //Reads "time,activity" lines; lines starting with %% are skipped
-                FileReader fr = new FileReader(inputFile);
-                BufferedReader br = new BufferedReader(fr);
                 while (br.ready()) {
                     String input = br.readLine();
                     if (!input.startsWith("%%")) {
@@ -948,7 +952,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
                 }
                 br.close();
                 fr.close();
-            } catch (IOException ioe) {
+            } catch (IOException | NumberFormatException ioe) {
                 inputCurve = null;
             } finally {
                 // Runs after both success and IOException, so an empty file and an unreadable file
@@ -1801,7 +1805,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
         LAYOUT_MODE lm = layoutMode();
 
         // One step in the direction of the wheel motion
-        double scrollerAdjustment = evt.getDeltaY() / Math.abs(evt.getDeltaY());
+        double scrollerAdjustment = Math.signum(evt.getDeltaY());
 
         if (primaryDS.isDynamic() && evt.isControlDown()) { // Advance timepoint when Axial, Sagital, or Coronal view...
 
@@ -2834,7 +2838,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
                     }
                 }
             }
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException ex) {
             // ROIs are only added after the whole file has been parsed. A read or format error
             // raised while parsing therefore leaves the collection unchanged and returns false.
             LOGGER.log(Level.SEVERE, null, ex);
@@ -3019,7 +3023,8 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
 
         dialog.setResultConverter((ButtonType b) -> {
             if (b == ButtonType.OK) {
-                return new Pair<AVI_MODES, Integer>(comboBox.getValue(), Integer.parseInt(textField.textProperty().getValue()));
+                String fpsText = textField.textProperty().getValue();
+                return new Pair<AVI_MODES, Integer>(comboBox.getValue(), (fpsText == null || fpsText.isEmpty()) ? fps : Integer.parseInt(fpsText));
             }
             return null;
         });
@@ -3174,10 +3179,15 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
 
     private void saveStackAsMP4(String videoFilename) {
         BufferedImage[] imgStack = getImageStack();
+        if (imgStack == null) {
+            return;
+        }
+        SeekableByteChannel ch = null;
         try {
             File out = new File(videoFilename);
             // The output frame rate comes from avi_FramesPerSecond, not from the stack images.
-            AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(out, avi_FramesPerSecond);
+            ch = NIOUtils.writableChannel(out);
+            AWTSequenceEncoder encoder = new AWTSequenceEncoder(ch, Rational.R(avi_FramesPerSecond, 1));
             if (imgStack != null && imgStack.length > 0) {
                 int index = 0;
                 for (BufferedImage image : imgStack) {
@@ -3193,6 +3203,10 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
             encoder.finish();
         } catch (IOException ioe) {
             LOGGER.log(Level.SEVERE, null, ioe);
+        } finally {
+            if (ch != null) {
+                NIOUtils.closeQuietly(ch);
+            }
         }
     }
 
@@ -3721,9 +3735,9 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
 
                     // Composite layout from left to right: coronal, sagittal, axial. The total
                     // width is the sum of the three, and the height is the tallest of them.
-                    zxWidth = zx.getWidth() * theZoom * primaryDS.YXAspect().floatValue();
-                    zyWidth = zy.getWidth() * theZoom * primaryDS.YXAspect().floatValue();
-                    yxWidth = yx.getWidth() * theZoom * primaryDS.YXAspect().floatValue();
+                    zxWidth = zx.getWidth() * theZoom;
+                    zyWidth = zy.getWidth() * theZoom;
+                    yxWidth = yx.getWidth() * theZoom;
 
                     final double compositeWidth = zxWidth + zyWidth + yxWidth;
 
@@ -4008,7 +4022,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
             String suffix = String.format("%s",
                     primaryDS.isDynamic()
                     ? useSummedImage.get()
-                            ? String.format(" Summed to %d min",
+                            ? String.format(" Summed to %d sec",
                                     primaryDS.FrameTimesInSecondsFromStart()[timePointPosition.get()])
                             : String.format(" Frame %d of %d", timePointPosition.get() + 1,
                                     primaryDS.NumberOfTimeSlices())
@@ -4500,7 +4514,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
 
     // pass changes in the active roi object on when the popup closes
     private void roiPopupClosedHandler(WindowEvent event) {
-        if (activeROI != null) {
+        if (activeROI != null && roiSampleViewer != null) {
             roiSampleViewer.modifyROI(activeROI);
         }
         activeROI = setActiveROI(null);
