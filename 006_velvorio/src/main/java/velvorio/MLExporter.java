@@ -226,10 +226,10 @@ class MLExporter extends Task<Object>  {
             }
             
             float max = MatrixOps.getMax(newData);
-            // The slope maps the largest transformed value to 32000, just under the short limit of
-            // 32767. For example, max 4.0 and transform 250 give slope 0.03125, so 4.0 is stored
-            // as 4.0*250/0.03125 = 32000.
-            rescaleSlope = (max * transform) / 32000.F;
+            // For PET the slope maps the largest transformed value to 32000, just under the short
+            // limit of 32767. For example, max 4.0 and transform 250 give slope 0.03125, so 4.0 is
+            // stored as 4.0*250/0.03125 = 32000.
+            if (isPET) rescaleSlope = (max * transform) / 32000.F;
             
             // imageIdx follows this set's sort order. That order must match the slice order of
             // newData and classMask.
@@ -271,7 +271,7 @@ class MLExporter extends Task<Object>  {
                     }
                     
                     String modalityToUse = "RAW";
-                    // status holds only the result of the most recent write.
+                    // status stays false for the rest of this export once a slice fails to write.
                     status = di.exportAsPart10File(
                             filename, 
                             null, 
@@ -281,7 +281,7 @@ class MLExporter extends Task<Object>  {
                             modalityToUse, 
                             rescaleSlope, 
                             rescaleIntercept, 
-                            imgData);
+                            imgData) && (imageIdx == 0 || status);
 
                     numProcessed++;
                     imageIdx++;
@@ -371,11 +371,11 @@ class MLExporter extends Task<Object>  {
                         break;
                     }
                 if (!isPET) {
-                    // Non-PET slices reuse the secondary series' own slope and intercept for each
+                    // Non-PET slices reuse the slope and intercept of the secondary series' first
                     // slice. PET keeps slope 1 and intercept 0, so it stores value times
                     // transform.
-                    rescaleSlope = secondaryDS.RescaleSlope(0, imageIdx).floatValue();
-                    rescaleIntercept = secondaryDS.RescaleIntercept(0, imageIdx).floatValue();
+                    rescaleSlope = secondaryDS.RescaleSlope(0, 0).floatValue();
+                    rescaleIntercept = secondaryDS.RescaleIntercept(0, 0).floatValue();
                 }
                 String filename = imagePath.trim().concat(String.format("%s_%03d.dcm", strMRN, imageIdx));
                 
@@ -383,9 +383,9 @@ class MLExporter extends Task<Object>  {
                 for (int r = 0; r < di.Rows(); r++) {
                     for (int c = 0; c < di.Columns(); c++) {
                         double voxeld = newData[imageIdx][r][c] * transform;
-                        // For example, value 150 with slope 2 and intercept 10 is stored as 150/2
-                        // - 10 = 65.
-                        voxeld = (voxeld / rescaleSlope) - rescaleIntercept;
+                        // For example, value 150 with slope 2 and intercept 10 is stored as
+                        // (150 - 10)/2 = 70.
+                        voxeld = (voxeld - rescaleIntercept) / rescaleSlope;
                         /**
                          * Background voxels are set to zero
                          */
@@ -408,7 +408,7 @@ class MLExporter extends Task<Object>  {
                         modalityToUse, 
                         rescaleSlope, 
                         rescaleIntercept, 
-                        imgData);
+                        imgData) && (imageIdx == 0 || status);
 
                 imageIdx++;
                 
@@ -517,7 +517,7 @@ class MLExporter extends Task<Object>  {
                         modalityToUse, 
                         1.d, 
                         0.d, 
-                        imgData);
+                        imgData) && (imageIdx == 0 || status);
                 
                 numProcessed++;
                 imageIdx++;
@@ -549,8 +549,8 @@ class MLExporter extends Task<Object>  {
     }
 
        
-    // status starts false and holds only the last write. Segmentations are written only if some
-    // earlier export ran and its last write succeeded.
+    // status starts false and holds the result of the last export that ran. Segmentations are
+    // written only if some earlier export ran and all of its writes succeeded.
     if (status) {
 
         imagePath = pathToExportImages
@@ -592,7 +592,7 @@ class MLExporter extends Task<Object>  {
                         modalityToUse,
                         1.d,
                         0.d,
-                        imgData);
+                        imgData) && (imageIdx == 0 || status);
 
                 numProcessed++;
                 imageIdx++;
