@@ -1008,6 +1008,7 @@ public class MainDocument implements Initializable, AppProperties {
                 // so a failed write never leaves the config half-written.
                 File tmpFile = File.createTempFile("VelvoRio-",".tmp");
                 if (tmpFile != null) {
+                    final boolean[] writeFailed = {false};
                     try (BufferedWriter bw = new BufferedWriter(new FileWriter(tmpFile))) {
                         // forEach cannot throw checked exceptions, so each line's write error is
                         // reported and logged here and the loop carries on.
@@ -1016,11 +1017,16 @@ public class MainDocument implements Initializable, AppProperties {
                                 bw.write(outline);
                                 bw.newLine();
                             } catch (IOException ex1) {
+                                writeFailed[0] = true;
                                 JOptionPane.showMessageDialog(null, ex1.getMessage());
                                 LOGGER.log(Level.SEVERE, null, ex1);
                             }
                         });
                         bw.close();
+                        if (writeFailed[0]) {
+                            tmpFile.deleteOnExit();
+                            return;
+                        }
                         // status becomes 0 only after the copy succeeds. It alone triggers the
                         // restart notice.
                         int status = -1;
@@ -1078,15 +1084,15 @@ public class MainDocument implements Initializable, AppProperties {
 
     /**
      * This returns the first constant, in declaration order, whose enum name occurs in the style
-     * string. With no match it returns the first constant.
+     * string, compared without case. With no match it returns NORMAL.
      */
     private FontWeight getWeight(String style) {
         for (FontWeight fWeight : FontWeight.values()) {
-            if (style.contains(fWeight.name())) {
+            if (style.toUpperCase().contains(fWeight.name())) {
                 return fWeight;
             }
         }
-        return FontWeight.values()[0];
+        return FontWeight.NORMAL;
     }
 
     /**
@@ -1388,8 +1394,8 @@ public class MainDocument implements Initializable, AppProperties {
         fxDefROIType.getItems().clear();
         fxDefROIType.getItems().addAll(ROIFactory.getAvailableROIs());
         fxDefROIType.valueProperty().addListener((evt) -> {
-            fxROIThresholdControlPanel.setVisible(ROIFactory.isThresholdBased(fxDefROIType.valueProperty().toString()));
-            fxROISizeControlPanel.setVisible(ROIFactory.isSizeConstrained(fxDefROIType.valueProperty().toString()));
+            fxROIThresholdControlPanel.setVisible(ROIFactory.isThresholdBased(String.valueOf(fxDefROIType.getValue())));
+            fxROISizeControlPanel.setVisible(ROIFactory.isSizeConstrained(String.valueOf(fxDefROIType.getValue())));
         });
         // The listener above is registered first, so this initial value already sets the threshold
         // and size panels' visibility.
