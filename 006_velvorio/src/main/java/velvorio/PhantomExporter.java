@@ -26,7 +26,7 @@ import lordeVia.FileSystem;
  */
 class PhantomExporter extends Task <Object> {
 
-    private static final Logger LOGGER = Logger.getLogger(PatlakExporter.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(PhantomExporter.class.getName());
 
     private final DicomSeries primaryDS;
     private final float[][][] pData;
@@ -347,7 +347,8 @@ class PhantomExporter extends Task <Object> {
                 }
             }
             LOGGER.log(Level.INFO, String.format("Image: %d, Image Data created and Export called!", imageIndex));
-            status = di.exportPhantomAsPart10File(filename, SOPInstanceUID, seriesDescription, seriesInstanceUID, units, modality, 1.0, 0.0, imgData);
+            status = di.exportPhantomAsPart10File(filename, SOPInstanceUID, seriesDescription, seriesInstanceUID, units, modality, 1.0, 0.0, imgData)
+                    && (numProcessed == 1 || status);
             LOGGER.log(Level.INFO, "Export returned!");
             // With no slices, chunk stays 0, and this guard keeps the modulus from dividing by
             // zero.
