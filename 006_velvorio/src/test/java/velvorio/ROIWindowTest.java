@@ -231,7 +231,7 @@ class ROIWindowTest {
             return contrast();
         });
         // columns 0..2 quantized to 0, 15, 31 of 32 levels, then to 0, 3, 7 of 8
-        assertEquals(List.of("CONTRAST 137.429", "CONTRAST 7.143"), List.of(before, after));
+        assertEquals(List.of("CONTRAST 151.326", "CONTRAST 7.865"), List.of(before, after));
     }
 
     /** Picks 8 gray levels in the texture dialog about to open and presses Apply. */

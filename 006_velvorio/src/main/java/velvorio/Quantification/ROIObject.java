@@ -908,9 +908,9 @@ public abstract class ROIObject {
     }
 
     /**
-     * Counts gray-level pairs between each masked voxel and its masked neighbours in the next
-     * slice only, at row and column offsets −1..1, i.e. up to 9 neighbours. Since offsets never
-     * exceed +1, the "!= max" tests act as upper bounds. A one-slice mask yields no pairs.
+     * Counts gray-level pairs between each masked voxel and its masked neighbours at slice, row
+     * and column offsets −1..1, i.e. up to 26 neighbours. Since offsets never exceed +1, the
+     * "!= max" tests act as upper bounds.
      */
     private double[][] getCOMatrix(int[][][] glcm, boolean[][][] mask, boolean forceSymmetry, boolean qNormal, int grays) {
         double[][] comatrix = new double[grays][grays];
@@ -920,8 +920,8 @@ public abstract class ROIObject {
             for (int y = 0; y < glcm[0].length; y++) {
                 for (int x = 0; x < glcm[0][0].length; x++) {
                     if (mask[z][y][x]) {
-                        // neighbours are taken from the next slice only
-                        for (int zz = 1; zz <= 1; zz++) {
+                        // neighbours are taken from the previous, current and next slices
+                        for (int zz = -1; zz <= 1; zz++) {
                             for (int yy = -1; yy <= 1; yy++) {
                                 for (int xx = -1; xx <= 1; xx++) {
                                     if (!(zz == 0 && yy == 0 && xx == 0)) {
