@@ -370,6 +370,7 @@ public class ROISamplePanelController extends Stage implements Initializable {
                 String report = reportResults(primaryTD, secondaryTD);
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter(destination))) {
                     writer.write(report);
+                    status = true;
                 } catch (IOException ex) {
                     Logger.getLogger(ROISamplePanelController.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -394,7 +395,7 @@ public class ROISamplePanelController extends Stage implements Initializable {
                             bi.setRGB(c, r, wi.getPixelReader().getArgb(c, r));
                         }
                     }
-                    ImageIO.write(bi, format, destination);
+                    status = ImageIO.write(bi, format, destination);
                 } catch (IOException ioe) {
                     Logger.getLogger(ROISamplePanelController.class.getName()).log(Level.SEVERE, null, ioe);
                 }
