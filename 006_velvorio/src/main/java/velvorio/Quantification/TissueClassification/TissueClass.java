@@ -1,5 +1,6 @@
 package velvorio.Quantification.TissueClassification;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -40,7 +41,8 @@ public class TissueClass {
     @Override
     public int hashCode() {
         int hash = 3;
-        hash = 23 * hash + Objects.hashCode(description);
+        hash = 23 * hash + (description == null ? 0 : Arrays.hashCode(description.codePoints()
+                .map(cp -> Character.toLowerCase(Character.toUpperCase(cp))).toArray()));
         hash = 23 * hash + value;
         return hash;
     }
