@@ -35,10 +35,9 @@ public class TissueClassFamily extends TreeMap<Integer, TissueClass> {
     private void loadFromStream(InputStream is){
         
         InputStreamReader isr = new InputStreamReader(is);
-        BufferedReader br = new BufferedReader(isr);
-        try{
-            while (br.ready()){
-                String tmp = br.readLine();
+        try (BufferedReader br = new BufferedReader(isr)){
+            String tmp;
+            while ((tmp = br.readLine()) != null){
                 if (!tmp.startsWith("%%")){
                     String[] parsedString = tmp.split(",");   
                     if ("FAMILY".equalsIgnoreCase(parsedString[0])){
