@@ -58,6 +58,7 @@ public final class TissueClassMgr implements TissueClassificationInterface {
                         ts.add(entry);
                     }
                 }
+                jar.close();
                 processJarEntries(resource, ts);
             }            
         } catch (IOException | URISyntaxException ex){
