@@ -12,6 +12,7 @@ import brivaNex.geom.coords3D;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
@@ -102,7 +103,7 @@ public class ContourROI extends ROIObject {
     
     /**
      * Places the mask in a volume the size of the primary series at its origin offset, then
-     * projects it. The mask must lie fully inside the series or arraycopy throws.
+     * projects it. Parts of the mask outside the series are left out.
      */
     private boolean[][][] calcVOIMIPs(int projections){
         boolean[][][] src = MatrixOps.createBooleans(primaryDS.Slices(),
@@ -113,8 +114,12 @@ public class ContourROI extends ROIObject {
         int X = (int) getOrigin().getX();
         // copy the mask to a new matrix to create an overlay
         for(int z=0;z<voi.length;z++){
+            if (z+Z1 < 0 || z+Z1 >= src.length) continue;
             for(int y=0;y<voi[0].length; y++){
-                System.arraycopy(voi[z][y], 0, src[z+Z1][y+Y], X, voi[0][0].length);
+                if (y+Y < 0 || y+Y >= src[0].length) continue;
+                int x0 = Math.max(0, -X);
+                int len = Math.min(voi[0][0].length, src[0][0].length - X) - x0;
+                if (len > 0) System.arraycopy(voi[z][y], x0, src[z+Z1][y+Y], X + x0, len);
             }
         }
         return MIP.createMIP(src, projections);
@@ -194,7 +199,7 @@ public class ContourROI extends ROIObject {
                     double z = getOrigin().getZ()*zoom * ds.ZYAspect().floatValue();
 
                     double width = voiSlice[0].length*zoom;
-                    double height = voiSlice.length*zoom * ds.ZXAspect().floatValue();
+                    double height = voiSlice.length*zoom * ds.ZYAspect().floatValue();
                     gc.drawImage(overlay, y + xOffset, z + yOffset, width, height);
                 }    
                 break;
@@ -213,7 +218,7 @@ public class ContourROI extends ROIObject {
                             pw.setArgb(x, z, (voiSlice[z][x]) ? color2use : 0x00000000);
                 
                     double x = getOrigin().getX()*zoom;
-                    double z = getOrigin().getZ()*zoom * ds.ZYAspect().floatValue();
+                    double z = getOrigin().getZ()*zoom * ds.ZXAspect().floatValue();
 
                     double width = voiSlice[0].length*zoom;
                     double height = voiSlice.length*zoom * ds.ZXAspect().floatValue();
@@ -283,6 +288,7 @@ public class ContourROI extends ROIObject {
         // Shifting the origin by -1 keeps every existing voxel at the same image position.
         origin = origin.subtract(1, 1, 1);    
         center = null; // recalculate at next access
+        voiMIPs = null;
         voi = newVOI;        
     }    
 
@@ -296,7 +302,7 @@ public class ContourROI extends ROIObject {
         Bounds extents = this.getBoundingBox();
         // The header gives sizes as depth, height, width and the origin as z, y, x, followed by
         // the tissue class name.
-        String output = String.format("%s,%s,%.3f,%.3f,%.3f,%d,%d,%d,%d,%d,%d,%s\n", 
+        String output = String.format(Locale.ROOT, "%s,%s,%.3f,%.3f,%.3f,%d,%d,%d,%d,%d,%d,%s\n", 
                 "ContourROI",
                 this.getRoiName(),
                 color.getRed(), color.getGreen(), color.getBlue(),
