@@ -11,6 +11,7 @@ import brivaNex.geom.coords3D;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
@@ -201,9 +202,9 @@ public class CubeROI extends ROIObject
     }
     
     protected boolean[][][] getSamplingMask(Bounds bounds, Point3D aCenter, DicomSeries ds){
-        // Box dimensions are truncated to whole voxels (4.8 becomes 4). Every entry is true
-        // because a cube fills its bounding box.
-        boolean[][][] mask = new boolean[(int) bounds.getDepth()][(int) bounds.getHeight()][(int) bounds.getWidth()];
+        // Box dimensions are truncated to whole voxels (4.8 becomes 4), keeping at least one voxel
+        // per axis. Every entry is true because a cube fills its bounding box.
+        boolean[][][] mask = new boolean[Math.max(1, (int) bounds.getDepth())][Math.max(1, (int) bounds.getHeight())][Math.max(1, (int) bounds.getWidth())];
         // mask[0] is read, so the mask needs a depth of at least one.
         for (int y = 0; y < mask[0].length; y++)
             for (int x = 0; x < mask[0][0].length; x++) {
@@ -245,6 +246,7 @@ public class CubeROI extends ROIObject
         // Grows the edge by one physical unit and keeps hWidth consistent.
         width++;
         hWidth = width / 2.0;
+        origin = null;
     }
     
     @Override
@@ -256,7 +258,7 @@ public class CubeROI extends ROIObject
     public void saveToFile(BufferedWriter bw) throws IOException{
         // One CSV line: type, name, RGB in 0–1 with three decimals, center truncated to whole
         // voxels, width with two decimals, tissue class description.
-        String output = String.format("%s,%s,%.3f,%.3f,%.3f,%d,%d,%d,%.2f,%s\n", "CubeROI", getRoiName(),
+        String output = String.format(Locale.ROOT, "%s,%s,%.3f,%.3f,%.3f,%d,%d,%d,%.2f,%s\n", "CubeROI", getRoiName(),
                                       color.getRed(),
                                       color.getGreen(),
                                       color.getBlue(),
