@@ -164,6 +164,21 @@ class ROIWindowTest {
         assertEquals(3, Files.list(masks).count());
     }
 
+    @Test
+    void consolidationKeepsTheVoxelsInsideTheSeries() throws Exception {
+        ImageCanvasFX canvas = open(3, 1);
+        // a sphere dropped on the corner voxel reaches past the series' edges
+        ROIObject sphere = fastROI("Sphere-Solid", "Lesion", 6, new Point3D(0, 0, 1));
+        String merged = Viewer.fx(() -> {
+            int before = (int) sphere.getStatistics().get(0).getCount();
+            Viewer.doc.ConsolidateROIsByClass(null);
+            ROIObject roi = canvas.getROIs().get(0);
+            return String.format("%d %s %s n=%d of %d", canvas.getROIs().size(), roi.getClass().getSimpleName(),
+                    roi.getTissueClass().getDescription(), (int) roi.getStatistics().get(0).getCount(), before);
+        });
+        assertEquals("1 ContourROI Lesion n=27 of 27", merged);
+    }
+
     /** Counts of the non-zero byte voxels of a NIfTI-1 file (header of 348 bytes, data at 352). */
     static String voxels(Path file) throws Exception {
         try (InputStream in = new GZIPInputStream(Files.newInputStream(file))) {

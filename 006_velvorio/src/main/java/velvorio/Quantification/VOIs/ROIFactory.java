@@ -99,8 +99,8 @@ public final class ROIFactory {
         
         // Create composite VOI
         rois.forEach((roi) -> {
-            // Each mask is placed at its VOI origin. A voxel that falls outside the volume throws
-            // ArrayIndexOutOfBoundsException.
+            // Each mask is placed at its VOI origin. A voxel that falls outside the volume is
+            // skipped.
             coords3D origin = roi.getVOIOrigin();
                 boolean[][][] mask = roi.getSamplingMask();
                 int zOrigin = origin.getZ();
@@ -109,7 +109,10 @@ public final class ROIFactory {
                 for (int z = 0; z < mask.length; z++){
                     for (int y = 0; y < mask[0].length; y++){
                         for (int x = 0; x < mask[0][0].length; x++){
-                            if (mask[z][y][x])
+                            if (mask[z][y][x]
+                                    && z + zOrigin >= 0 && z + zOrigin < target.length
+                                    && y + yOrigin >= 0 && y + yOrigin < target[0].length
+                                    && x + xOrigin >= 0 && x + xOrigin < target[0][0].length)
                                 target[z + zOrigin][y + yOrigin][x + xOrigin] = true;
                         }
                     }
