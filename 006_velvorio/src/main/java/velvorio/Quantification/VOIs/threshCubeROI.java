@@ -14,6 +14,7 @@ import brivaNex.geom.coords3D;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
@@ -95,7 +96,7 @@ extends CubeROI {
     }
 	    
 	/**
-	 * The extents are one less than the voi array sizes. The ds argument does not affect the
+	 * The extents equal the voi array sizes. The ds argument does not affect the
 	 * result.
 	 */
 	private Bounds	getBoundingBox(DicomSeries ds) {
@@ -103,7 +104,7 @@ extends CubeROI {
 		double height = voi[0].length;
 		double width = voi[0][0].length;
 		return new BoundingBox(getOrigin().getX(), getOrigin().getY(), getOrigin().getZ(), 
-				width-1, height-1, depth-1);
+				width, height, depth);
 	}
 	
     // No need to ray cast -- contained on the edge is good enough
@@ -152,7 +153,8 @@ extends CubeROI {
         for (int z = 0; z < voi.length; ++z)
             for (int y = 0; y < voi[0].length; ++y)
                 for (int x = 0; x < voi[0][0].length; ++x)
-                    src[Z+z][Y+y][X+x] = voi[z][y][x] > 0;
+                    if (validCoords(Z+z, Y+y, X+x, src.length, src[0].length, src[0][0].length))
+                        src[Z+z][Y+y][X+x] = voi[z][y][x] > 0;
         // Project the working array and return
         return MIP.createMIP(src, projections);
 	}
@@ -240,7 +242,7 @@ extends CubeROI {
                         double y = getOrigin().getY() * zoom;
                         double z = getOrigin().getZ() * zoom * ds.ZYAspect().floatValue();
                         double width = voiSlice[0].length * zoom;
-                        double height = voiSlice.length * zoom * ds.ZXAspect().floatValue();
+                        double height = voiSlice.length * zoom * ds.ZYAspect().floatValue();
                         // Now stamp a copy of the slice in the proper spot
                         gc.drawImage(overlay, y + xOffset, 
                                               z + yOffset, 
@@ -266,7 +268,7 @@ extends CubeROI {
                             for (int x = 0; x < voiSlice[0].length; ++x) 
                                 pw.setArgb(x, z, voiSlice[z][x] ? color2use : 0);                       
                         double x = getOrigin().getX() * zoom;
-                        double z = getOrigin().getZ() * zoom * ds.ZYAspect().floatValue();
+                        double z = getOrigin().getZ() * zoom * ds.ZXAspect().floatValue();
                         double width = voiSlice[0].length * zoom;
                         double height = voiSlice.length * zoom * ds.ZXAspect().floatValue();
                         // Now stamp a copy of the slice in the proper spot
@@ -321,6 +323,7 @@ extends CubeROI {
      * failure, voi becomes null, and getSamplingMask and getVOIMask then return null.
      */
     private void growRegion() {
+        voiMIPs = null;
         Bounds bounds = getBoundingBox();
         float[][][] srcImg = getSrcRegion(bounds);
         coords3D hottest = getHottestVoxel(srcImg);   
@@ -452,7 +455,7 @@ extends CubeROI {
         // center truncated to ints, the width, and percentOfMax as a fraction with two decimals
         // (e.g. 0.35).
         String output =
-                String.format(
+                String.format(Locale.ROOT,
                         "%s,%s,%.3f,%.3f,%.3f,%d,%d,%d,%.2f,%s,%.2f\n",
                         "ThreshCubeROI",
                         getRoiName(),
