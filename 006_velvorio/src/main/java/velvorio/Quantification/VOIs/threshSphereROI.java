@@ -12,6 +12,7 @@ import brivaNex.geom.coords3D;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
@@ -84,12 +85,12 @@ public class threshSphereROI extends SphereROI {
      */
     private void growRegion() {
         Bounds sphere = super.getBoundingBox();
-        int x0 = Math.max(0, (int) Math.floor(sphere.getMinX()));
-        int y0 = Math.max(0, (int) Math.floor(sphere.getMinY()));
-        int z0 = Math.max(0, (int) Math.floor(sphere.getMinZ()));
-        int x1 = Math.min(primaryDS.Columns(), (int) Math.ceil(sphere.getMaxX()));
-        int y1 = Math.min(primaryDS.Rows(), (int) Math.ceil(sphere.getMaxY()));
-        int z1 = Math.min(primaryDS.Slices(), (int) Math.ceil(sphere.getMaxZ()));
+        int x0 = Math.min(primaryDS.Columns() - 1, Math.max(0, (int) Math.floor(sphere.getMinX())));
+        int y0 = Math.min(primaryDS.Rows() - 1, Math.max(0, (int) Math.floor(sphere.getMinY())));
+        int z0 = Math.min(primaryDS.Slices() - 1, Math.max(0, (int) Math.floor(sphere.getMinZ())));
+        int x1 = Math.max(x0 + 1, Math.min(primaryDS.Columns(), (int) Math.ceil(sphere.getMaxX())));
+        int y1 = Math.max(y0 + 1, Math.min(primaryDS.Rows(), (int) Math.ceil(sphere.getMaxY())));
+        int z1 = Math.max(z0 + 1, Math.min(primaryDS.Slices(), (int) Math.ceil(sphere.getMaxZ())));
         gridOrigin = new coords3D(x0, y0, z0);
 
         float[][][] srcImg = new float[z1 - z0][y1 - y0][x1 - x0];
@@ -211,7 +212,7 @@ public class threshSphereROI extends SphereROI {
     @Override
     public void saveToFile(BufferedWriter bw) throws IOException {
         // Same layout as threshCubeROI, with the radius in the size field.
-        bw.write(String.format("%s,%s,%.3f,%.3f,%.3f,%d,%d,%d,%.2f,%s,%.2f\n",
+        bw.write(String.format(Locale.ROOT, "%s,%s,%.3f,%.3f,%.3f,%d,%d,%d,%.2f,%s,%.2f\n",
                 getTypeName(),
                 getRoiName(),
                 color.getRed(),
