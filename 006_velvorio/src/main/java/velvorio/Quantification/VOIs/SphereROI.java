@@ -11,6 +11,7 @@ import brivaNex.geom.coords3D;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
@@ -245,7 +246,7 @@ public class SphereROI extends ROIObject
     @Override
     public void saveToFile(BufferedWriter bw) throws IOException{
         // Same CSV layout as CubeROI, with the radius in the size field.
-        String output = String.format("%s,%s,%.3f,%.3f,%.3f,%d,%d,%d,%.2f,%s\n", "SphereROI", getRoiName(),
+        String output = String.format(Locale.ROOT, "%s,%s,%.3f,%.3f,%.3f,%d,%d,%d,%.2f,%s\n", "SphereROI", getRoiName(),
                                       color.getRed(),
                                       color.getGreen(),
                                       color.getBlue(),
