@@ -43,7 +43,7 @@ import org.junit.jupiter.api.io.TempDir;
 import velvorio.Quantification.ROIObject;
 import velvorio.Quantification.ROIStatistics;
 
-/** Issue 9: dynamic, parametric, export, SUV, licence-gated and PERCIST jobs of the main window. */
+/** Dynamic, parametric, export, SUV, licence-gated and PERCIST jobs of the main window. */
 class ProcessingJobsTest {
 
     @TempDir
