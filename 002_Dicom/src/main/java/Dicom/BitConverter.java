@@ -117,7 +117,7 @@ public class BitConverter
 	public static char ToChar(byte[] value, int startIndex, ByteOrder source)
 	{
 		ByteBuffer bb = ByteBuffer.wrap(value).order(source);
-		return (char) bb.getChar(startIndex);
+		return bb.getChar(startIndex);
 	}
 
 	public static char[] ToChars(byte[] value, ByteOrder source)
@@ -135,7 +135,7 @@ public class BitConverter
 	public static short ToShort(byte[] value, int startIndex,ByteOrder source)
 	{
 		ByteBuffer bb = ByteBuffer.wrap(value).order(source);
-		return (short) bb.getShort(startIndex);
+		return bb.getShort(startIndex);
 	}
 
 	public static short[] ToShorts(byte[] value, ByteOrder source)
@@ -152,7 +152,7 @@ public class BitConverter
 	public static int ToInt(byte[] value, int startIndex, ByteOrder source)
 	{
 		ByteBuffer bb = ByteBuffer.wrap(value).order(source);
-		return (int) bb.getInt(startIndex);
+		return bb.getInt(startIndex);
 	}
 
 	public static int[] ToInts(byte[] value, ByteOrder source)
@@ -169,7 +169,7 @@ public class BitConverter
 	public static long ToLong(byte[] value, int startIndex, ByteOrder source)
 	{
 		ByteBuffer bb = ByteBuffer.wrap(value).order(source);
-		return (long) bb.getLong(startIndex);
+		return bb.getLong(startIndex);
 	}
 
 	public static long[] ToLongs(byte[] value, ByteOrder source)
@@ -186,7 +186,7 @@ public class BitConverter
 	public static float ToFloat(byte[] value, int startIndex, ByteOrder source)
 	{
 		ByteBuffer bb = ByteBuffer.wrap(value).order(source);
-		return (float) bb.getFloat(startIndex);
+		return bb.getFloat(startIndex);
 	}
 
 	public static float[] ToFloats(byte[] value, ByteOrder source)
@@ -202,7 +202,7 @@ public class BitConverter
 	public static double ToDouble(byte[] value, int startIndex, ByteOrder source)
 	{
 		ByteBuffer bb = ByteBuffer.wrap(value).order(source);
-		return (double) bb.getDouble(startIndex);
+		return bb.getDouble(startIndex);
 	}
 
 	public static double[] ToDoubles(byte[] value, ByteOrder source)

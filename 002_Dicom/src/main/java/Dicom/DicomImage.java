@@ -2287,7 +2287,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
     public float getRescaledVoxel(int z, int r, int c) {
 
         // Computed in float. A raw 1000 with slope 1 and intercept −1024 gives −24.
-        return ((float) (getRawVoxel(z, r, c) * RescaleSlope().floatValue())) + RescaleIntercept().floatValue();
+        return (getRawVoxel(z, r, c) * RescaleSlope().floatValue()) + RescaleIntercept().floatValue();
     }
 
     /**
