@@ -519,7 +519,7 @@ public class MIP {
 					// The scan stops before dCoord, so a masked sample at the brightest pixel
 					// itself, or behind it, does not mark the ray.
 					for (y = 0; y < dCoord; y++) {	//	A masked pixel in front of the brightest one marks it with -1.
-						if((tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && ((boolean)mask[z][tRotY[y][x]][tRotX[y][x]])) {
+						if((tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && (mask[z][tRotY[y][x]][tRotX[y][x]])) {
 							// -1 is the marker value for an occluded maximum. Further hits leave
 							// it unchanged.
 							max_pixel = -1;
@@ -576,7 +576,7 @@ public class MIP {
 							}
 						}
 						for (y = 0; y < dCoord; y++) {	//	A masked pixel in front of the brightest one marks it with -1.
-							if((tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && ((boolean)mask[z][tRotY[y][x]][tRotX[y][x]])) {
+							if((tRotX[y][x] >= 0) && (tRotX[y][x] < src[0][0].length) && (tRotY[y][x] >= 0) && (tRotY[y][x] < src[0].length) && (mask[z][tRotY[y][x]][tRotX[y][x]])) {
 								max_pixel = -1;
 							}
 						}
@@ -986,8 +986,8 @@ public class MIP {
 		double dRotX, dRotY;
 		double yPos, xPos;
 		
-		yPos = ((double) ptToRotate.getY() - yOffs);
-		xPos = ((double) ptToRotate.getX() - xOffs);
+		yPos = (ptToRotate.getY() - yOffs);
+		xPos = (ptToRotate.getX() - xOffs);
 		
 		dRotX = xPos * cosTheta - yPos * sinTheta;
 		dRotY = xPos * sinTheta + yPos * cosTheta;

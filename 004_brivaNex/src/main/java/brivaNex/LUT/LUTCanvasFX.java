@@ -572,7 +572,7 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
     }
 
     public LUTObject getCanvasLUT() {
-        return (LUTObject) canvasLUT.get();
+        return canvasLUT.get();
     }
 
     /**
