@@ -1820,7 +1820,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
                 // Divide by zoom to get image pixels. The TCS panels sit left to right as coronal
                 // (Columns wide), sagittal (Rows wide), then axial. Example: 256 x 256 data at
                 // zoom 2, x = 600 gives 300, which falls in the sagittal panel.
-                double xOffset = (double) evt.getX() / getZoom();
+                double xOffset = evt.getX() / getZoom();
                 if (xOffset < primaryDS.Columns()) {
                     lm = LAYOUT_MODE.Coronal;
                 } else if (xOffset < (primaryDS.Columns() + primaryDS.Rows())) {

@@ -262,7 +262,7 @@ class MLExporter extends Task<Object>  {
                              * Background voxels are set to zero
                              */
                             if (classMask[imageIdx][r][c] == tcBackground.getValue().intValue()) {
-                                voxel = (double) 0.d;
+                                voxel = 0.d;
                             }
                             // The short cast truncates toward zero. Values outside the short range
                             // wrap around.
@@ -390,7 +390,7 @@ class MLExporter extends Task<Object>  {
                          * Background voxels are set to zero
                          */
                         if (classMask[imageIdx][r][c] == tcBackground.getValue().intValue()) {
-                            voxeld = (double) 0.d;
+                            voxeld = 0.d;
                         }
                         imgData[r * di.Columns() + c] = (short) voxeld;
                     }

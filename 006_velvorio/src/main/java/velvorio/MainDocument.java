@@ -1193,7 +1193,7 @@ public class MainDocument implements Initializable, AppProperties {
             sampleText.setFont(newFont);
         });
         fontSize.valueProperty().addListener((observable, oldValue, newValue) -> {
-            Font newFont = Font.font(fontFamily.getValue(), fontWeight.getValue(), fontPosture.getValue(), (Integer) newValue);
+            Font newFont = Font.font(fontFamily.getValue(), fontWeight.getValue(), fontPosture.getValue(), newValue);
             sampleText.setFont(newFont);
         });
         fontColor.valueProperty().addListener((observable, oldValue, newValue) -> {

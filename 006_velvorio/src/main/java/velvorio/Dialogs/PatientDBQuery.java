@@ -391,7 +391,7 @@ public class PatientDBQuery extends Stage implements Initializable, AppPropertie
         // This toggles: with no connection it connects, otherwise it disconnects.
         if(conn == null)
             {
-                String strDriver = (String) dbDriver.getSelectionModel().getSelectedItem();
+                String strDriver = dbDriver.getSelectionModel().getSelectedItem();
                 // Without a selected driver no connection is attempted. Driver, host, port and
                 // username are trimmed; the password is passed as typed.
                 if(strDriver == null)

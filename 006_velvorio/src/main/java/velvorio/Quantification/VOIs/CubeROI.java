@@ -236,7 +236,7 @@ public class CubeROI extends ROIObject
     @Override
     public Point3D getOrigin(){
         // The origin is cached lazily; moveTo clears it so it is rebuilt.
-        if ((Point3D) origin == null)
+        if (origin == null)
             origin = getVOIOrigin().toPoint3D();
         return origin;
     }

@@ -238,7 +238,7 @@ public class SphereROI extends ROIObject
     
     @Override
     public Point3D getOrigin(){
-        if ((Point3D) origin == null)
+        if (origin == null)
             origin = getVOIOrigin().toPoint3D();
         return origin;
     }

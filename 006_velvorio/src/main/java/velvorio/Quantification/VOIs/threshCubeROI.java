@@ -4,7 +4,6 @@ import Dicom.DicomSeries;
 
 import velvorio.ImageCanvasFX;
 import velvorio.Quantification.ROIObject;
-import velvorio.Quantification.ROIStatistics;
 import velvorio.Quantification.TissueClassification.TissueClassFamily;
 
 import brivaNex.ImageLayout;
@@ -410,7 +409,7 @@ extends CubeROI {
         // The label starts from the statistics maximum for the current time point; the mask's
         // peak is left as the last grow set it. The slider listener shows the region peak after
         // each regrow.
-        float statMax = ((ROIStatistics)getStatistics().get(getPrimaryDS().getTimePoint())).Max.floatValue();
+        float statMax = getStatistics().get(getPrimaryDS().getTimePoint()).Max.floatValue();
         label.setText(
                 String.format(
                         fmtString4Label, 
@@ -430,7 +429,7 @@ extends CubeROI {
                                 fmtString4Label, 
                                 cur_hot_voxel * percentOfMax, 
                                 new_val.intValue(),
-                                (float)cur_hot_voxel,
+                                cur_hot_voxel,
                                 units));
                 aCanvas.update();
                 aCanvas.refreshROIs();
@@ -465,7 +464,7 @@ extends CubeROI {
                         (int)center.getX(),
                         (int)center.getY(),
                         (int)center.getZ(),
-                        (double)getWidth(),
+                        getWidth(),
                         getTissueClass().getDescription(),
                         percentOfMax);
         bw.write(output);
