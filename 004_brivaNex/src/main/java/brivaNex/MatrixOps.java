@@ -1937,8 +1937,7 @@ public class MatrixOps {
     static public boolean[][][] getExteriorEdgeMask(double[][][] src, double bkgrnd, int grow_method) {
 
         // mask(src, bkgrnd) uses >=, so voxels exactly equal to bkgrnd count as object here.
-        boolean[][][] mask = MatrixOps.mask(src, bkgrnd);
-        return MatrixOps.Exterior(mask, grow_method);
+        return MatrixOps.Exterior(MatrixOps.mask(src, bkgrnd), grow_method);
     }
 
     static public SortedSet<Double> getMaskValues(boolean[][][] mask, double[][][] src) {
@@ -2106,8 +2105,7 @@ public class MatrixOps {
             }
         }
 
-        EdgeEroderClass edc = new EdgeEroderClass();
-        edc.erodeEdge();
+        new EdgeEroderClass().erodeEdge();
 
         return dest;
     }
@@ -2165,8 +2163,7 @@ public class MatrixOps {
             }
         }
 
-        EdgeEroderClass edc = new EdgeEroderClass();
-        edc.erodeEdge();
+        new EdgeEroderClass().erodeEdge();
 
         return dest.getData();
     }
@@ -2223,8 +2220,7 @@ public class MatrixOps {
             }
         }
 
-        EdgeEroderClass edc = new EdgeEroderClass();
-        edc.erodeEdge();
+        new EdgeEroderClass().erodeEdge();
 
         return dest;
     }
@@ -2288,8 +2284,7 @@ public class MatrixOps {
             }
         }
 
-        EdgeEroderClass edc = new EdgeEroderClass();
-        return edc.erodeEdge();
+        return new EdgeEroderClass().erodeEdge();
     }
 
     static public double erodeLowestEdge(double[][][] in, double[][][] out, double bkgrnd, int growMethod) {
@@ -2403,8 +2398,7 @@ public class MatrixOps {
             }
         }
 
-        EdgeEroderClass edc = new EdgeEroderClass();
-        return edc.erodeEdge();
+        return new EdgeEroderClass().erodeEdge();
     }
 
     static public double[][][] removeObject(double[][][] terrain, double[][][] src, double background) {
@@ -2614,8 +2608,7 @@ public class MatrixOps {
             }
         }
 
-        EdgeDilatorClass edc = new EdgeDilatorClass();
-        if (edc.dilate()) {
+        if (new EdgeDilatorClass().dilate()) {
             // src is replaced only when something grew.
             theSource.setData(theDest.getData());
             return true;
@@ -3672,8 +3665,7 @@ public class MatrixOps {
             }
         }
 
-        EdgeEroderClass edc = new EdgeEroderClass();
-        edc.erodeEdge();
+        new EdgeEroderClass().erodeEdge();
 
         return contours;
 
@@ -3772,8 +3764,7 @@ public class MatrixOps {
             }
         }
 
-        EdgeEroderClass edc = new EdgeEroderClass();
-        edc.erodeEdge();
+        new EdgeEroderClass().erodeEdge();
 
         return contours;
 
@@ -4419,7 +4410,6 @@ public class MatrixOps {
         final int yOffs = densities[0].length / 2;
         final int xOffs = densities[0][0].length / 2;
 
-        double a, b;
         long n;
         double m, m2, var;
 
@@ -4485,22 +4475,20 @@ public class MatrixOps {
                                                         // is 2, m=3 and m2 = 2*(4-3) = 2, so var is 1 and sd
                                                         // is 1.
                                                         n++;
-                                                        a = pixel;
                                                         /*
                                                          * Compute an incremental delta
                                                          */
-                                                        final double delta = a - m;
+                                                        final double delta = pixel - m;
 
                                                         /*
                                                          * Update the mean
                                                          */
                                                         m += delta / (double) n;
-                                                        b = pixel;
 
                                                         /*
                                                          * Update the sum of squared differences
                                                          */
-                                                        m2 += (delta * (b - m));
+                                                        m2 += (delta * (pixel - m));
 
                                                     }
 
@@ -5626,8 +5614,7 @@ public class MatrixOps {
             }
         }
 
-        checkCoordsClass ccc = new checkCoordsClass();
-        return ccc.growVolumeFromPoint(z, y, x);
+        return new checkCoordsClass().growVolumeFromPoint(z, y, x);
     }
 
     static private boolean growFromPointRecur(float[][][] input, float[][][] output,
@@ -5675,8 +5662,7 @@ public class MatrixOps {
             }
         }
 
-        checkCoordsClass ccc = new checkCoordsClass();
-        return ccc.growVolumeFromPoint(z, y, x);
+        return new checkCoordsClass().growVolumeFromPoint(z, y, x);
     }
 
     static private boolean growFromPointUnrolled(double[][][] input, double[][][] output,
@@ -5739,8 +5725,7 @@ public class MatrixOps {
             }
         }
 
-        checkCoordsClass ccc = new checkCoordsClass();
-        return ccc.growVolumeFromPoint(z, y, x);
+        return new checkCoordsClass().growVolumeFromPoint(z, y, x);
     }
 
     static private boolean growFromPointUnrolled(float[][][] input, float[][][] output,
@@ -5797,8 +5782,7 @@ public class MatrixOps {
             }
         }
 
-        checkCoordsClass ccc = new checkCoordsClass();
-        return ccc.growVolumeFromPoint(z, y, x);
+        return new checkCoordsClass().growVolumeFromPoint(z, y, x);
     }
 
     /**
@@ -5964,8 +5948,7 @@ public class MatrixOps {
             }
         }
 
-        checkCoordsClass ccc = new checkCoordsClass();
-        return ccc.growVolumeFromPoint(coords.getZ(), coords.getY(), coords.getX());
+        return new checkCoordsClass().growVolumeFromPoint(coords.getZ(), coords.getY(), coords.getX());
     }
 
     static private boolean growFromPointUnrolled(double[][][] src, boolean[][][] dst, double thresh,
@@ -6017,8 +6000,7 @@ public class MatrixOps {
             }
         }
 
-        checkCoordsClass ccc = new checkCoordsClass();
-        return ccc.growVolumeFromPoint(coords.getZ(), coords.getY(), coords.getX());
+        return new checkCoordsClass().growVolumeFromPoint(coords.getZ(), coords.getY(), coords.getX());
     }
 
     /**
@@ -6124,8 +6106,7 @@ public class MatrixOps {
             }
         }
 
-        checkCoordsClass ccc = new checkCoordsClass();
-        return ccc.growVolumeFromPoint(z, y, x);
+        return new checkCoordsClass().growVolumeFromPoint(z, y, x);
     }
 
     /**
@@ -6191,8 +6172,7 @@ public class MatrixOps {
             }
         }
 
-        checkCoordsClass ccc = new checkCoordsClass();
-        return ccc.growVolumeFromPoint(z, y, x);
+        return new checkCoordsClass().growVolumeFromPoint(z, y, x);
     }
 
 }

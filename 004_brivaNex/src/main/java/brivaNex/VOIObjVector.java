@@ -122,8 +122,7 @@ public class VOIObjVector extends ArrayList<VOIObject> implements ErosionInterfa
      * @return special TreeMap of all possible VOI classes
      */
     public TreeMap<String, VOIObjVector> getVOIObjClassDictionary(){
-        VOIObjClassDictionary vocd = new VOIObjClassDictionary(this);
-        return vocd.getVOIClassDictionary();
+        return new VOIObjClassDictionary(this).getVOIClassDictionary();
     }
     
     /**
@@ -177,9 +176,8 @@ public class VOIObjVector extends ArrayList<VOIObject> implements ErosionInterfa
      */
     public AbstractTableModel getTable(String theDetector, double x, double y, double z){
         // x, y and z are in millimeters. The table shows Count times x*y*z/1000 as cc.
-        VOIObjTable myTable = new VOIObjTable(this, theDetector, x, y, z,
+        return new VOIObjTable(this, theDetector, x, y, z,
                 textureEnabled);
-        return myTable;
     }
     
     /**

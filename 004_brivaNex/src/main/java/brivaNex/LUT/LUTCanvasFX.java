@@ -188,8 +188,7 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
                 URL dirURL = getClass().getClassLoader().getResource(newResource);
                 try {
                     File dirList = new File(dirURL.toURI());
-                    String[] result = dirList.list();
-                    processFileEntries(newResource, newMenu, result);
+                    processFileEntries(newResource, newMenu, dirList.list());
                     aMenu.getItems().add(newMenu);
                 } catch (URISyntaxException ex) {
                     LOGGER.log(Level.SEVERE, null, ex);
@@ -248,8 +247,7 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
                         InputStream is = getClass().getResource(resourcePath).openStream();
                         if (is != null) {
                             String lutName = name.substring(0, name.indexOf(".lut"));
-                            LUTObject lut = new LUTObject(lutName, is);
-                            myLUTs.put(lutName, lut);
+                            myLUTs.put(lutName, new LUTObject(lutName, is));
                             MenuItem aMenuItem = new MenuItem(lutName);
                             aMenuItem.setId("LUT");
                             aMenu.getItems().add(aMenuItem);
@@ -278,8 +276,7 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
                                 InputStream is = getClass().getResource(resourcePath).openStream();
 
                                 if (is != null) {
-                                    LUTObject lut = new LUTObject(lutName, is);
-                                    myLUTs.put(lutName, lut);
+                                    myLUTs.put(lutName, new LUTObject(lutName, is));
                                     MenuItem aMenuItem = new MenuItem(lutName);
                                     aMenuItem.setId("LUT");
                                     foundMenu.getItems().add(aMenuItem);
@@ -317,8 +314,7 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
             // instead. Any other protocol leaves the menu with only the check items.
             if ("file".equalsIgnoreCase(dirURL.getProtocol())) { // run in a IDE
                 File dirList = new File(dirURL.toURI());
-                String[] result = dirList.list();
-                processFileEntries( resource, rootMenu, result);
+                processFileEntries( resource, rootMenu, dirList.list());
                 
             } else if ("jar".equalsIgnoreCase(dirURL.getProtocol())) { // run with jar 
                 // The path looks like "file:/dir/app.jar!/brivaNex/..."; dropping the first 5

@@ -104,8 +104,7 @@ public class LUTControlFX2Controller extends BorderPane {
 	 * Sets the LUT gradient representation for PET/CT overlays.
 	 */
 	public void setLUT4PETCT() {
-		LUTObject newPETLUT = LUTManagerFX.getDefaultPET4CT();
-		lutCanvas.setCanvasLUT4PETCT(newPETLUT);
+		lutCanvas.setCanvasLUT4PETCT(LUTManagerFX.getDefaultPET4CT());
 
 	}
 

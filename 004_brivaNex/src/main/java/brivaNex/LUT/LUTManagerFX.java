@@ -117,8 +117,7 @@ public final class LUTManagerFX {
 						InputStream is = LUTManagerFX.class.getResource(resourcePath).openStream();
 						if (is != null) {
 							String lutName = name.substring(0, name.indexOf(".lut"));
-							LUTObject lut = new LUTObject(lutName, is);
-							myLUTs.put(lutName, lut);
+							myLUTs.put(lutName, new LUTObject(lutName, is));
 							aMenu.getItems().add(new MenuItem(lutName));
 						} else {
 							LOGGER.log(Level.WARNING, String.format("Error opening Resource  in root: %s", resourcePath));
@@ -142,8 +141,7 @@ public final class LUTManagerFX {
 							try {
 								InputStream is = LUTManagerFX.class.getResource(resourcePath).openStream();
 								if (is != null) {
-									LUTObject lut = new LUTObject(lutName, is);
-									myLUTs.put(lutName, lut);
+									myLUTs.put(lutName, new LUTObject(lutName, is));
 									foundMenu.getItems().add(new MenuItem(lutName));
 								} else {
 									LOGGER.log(Level.WARNING, String.format("Error opening resource: %s", resourcePath));

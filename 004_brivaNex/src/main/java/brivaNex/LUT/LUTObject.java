@@ -83,8 +83,7 @@ public class LUTObject {
 				if (lutEntries.size() > 0) {
 					Lut = new int[lutEntries.size()];
 					for (int i = 0; i < lutEntries.size(); i++) {
-						Integer lut_entry = lutEntries.get(i);
-						Lut[i] = lut_entry;
+						Lut[i] = lutEntries.get(i);
 					}
 					invLut = invertLut();
 					reflectedLut = reflectedLut();
@@ -103,8 +102,7 @@ public class LUTObject {
 		String newName = name;
 		int[] newLut = new int[Lut.length];
 		System.arraycopy(Lut, 0, newLut, 0, Lut.length);
-		LUTObject target = new LUTObject(newName, newLut);
-		return target;
+		return new LUTObject(newName, newLut);
 
 	}
 
