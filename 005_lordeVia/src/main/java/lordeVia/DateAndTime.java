@@ -166,8 +166,7 @@ public class DateAndTime {
 
         if (dtString.contains(".")) {
             String[] dtStrings = dtString.split("\\.");
-            String returnStr = dtStrings[0];
-            return (returnStr);
+            return (dtStrings[0]);
         }
         return (dtString);
     }
