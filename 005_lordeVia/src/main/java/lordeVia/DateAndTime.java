@@ -187,8 +187,7 @@ public class DateAndTime {
 
     // Get the difference in seconds of two Calendar instances.
     public static double getDiffInSeconds(Calendar startTime, Calendar stopTime) {
-        // Despite the name this holds milliseconds; 1500 gives 1.5.
-        long seconds = (stopTime.getTimeInMillis() - startTime.getTimeInMillis());
-        return(seconds/1000.0);    	
+        long millis = (stopTime.getTimeInMillis() - startTime.getTimeInMillis());
+        return(millis/1000.0);    	
     }
 }
