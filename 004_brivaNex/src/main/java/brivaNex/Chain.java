@@ -53,7 +53,7 @@ public class Chain extends ArrayList<coords2D> {
      */
     public Chain insertAtClosestPoint(Chain link) {
         Chain result = this;
-        double max_distance = Double.MAX_VALUE;
+        double min_distance = Double.MAX_VALUE;
         int source_coord = -1;
         int link_coord = -1;
 
@@ -61,8 +61,8 @@ public class Chain extends ArrayList<coords2D> {
             for (int l=0; l<link.size(); l++) {
                 double distance = getDistance(this.get(s), link.get(l));
 
-                if (distance < max_distance) {
-                    max_distance = distance;
+                if (distance < min_distance) {
+                    min_distance = distance;
                     source_coord = s;
                     link_coord = l;
                 }
