@@ -68,8 +68,7 @@ public final class DataDictionary {
                     // empty string.
                     String[] myVRs = null;
                     if(tokens.length >= 5) {
-                        String[] vrTokens = tokens[4].split(":");
-                        myVRs = vrTokens;
+                        myVRs = tokens[4].split(":");
                     }
                     
                     int aMinSize = 1;

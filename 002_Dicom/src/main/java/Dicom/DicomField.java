@@ -459,8 +459,7 @@ public class DicomField {
     }
 
     private static int nanos(String fraction) {
-        String f = (fraction + "000000000").substring(0, 9);
-        return Integer.parseInt(f);
+        return Integer.parseInt((fraction + "000000000").substring(0, 9));
     }
 
     /**

@@ -994,10 +994,8 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 	 * 
 	 */
     public LocalTime StudyTime() {
-        LocalTime _studyTime = LocalTime.MIN;
-
         DicomField df = getField(Tag.StudyTime);
-        return (df != null) ? df.getTM() : _studyTime;
+        return (df != null) ? df.getTM() : LocalTime.MIN;
 	}
 
     /**
@@ -1008,10 +1006,8 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 	 * 
 	 */
     public LocalDate StudyDate() {
-        LocalDate _studyDate = LocalDate.MIN;
-
         DicomField df = getField(Tag.StudyDate);
-        return (df != null) ? df.getDA() : _studyDate;
+        return (df != null) ? df.getDA() : LocalDate.MIN;
 	}
 
     /**
@@ -1193,9 +1189,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
                     strHalfLife = strHalfLife.substring(0, strHalfLife.indexOf("."));
                 }
 
-                int half_life = Integer.parseInt(strHalfLife);
-
-                return half_life;
+                return Integer.parseInt(strHalfLife);
             }
         }
 
@@ -1407,8 +1401,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
         DicomField df = getField(Tag.BitsStored);
 
         if (df != null) {
-            int _data = df.getUS();
-            return _data;
+            return df.getUS();
         }
 
         return 0;
@@ -1460,8 +1453,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
         df = getField(Tag.PixelPaddingRangeLimit);
 
         if (df != null) {
-            int _data = df.getUS();
-            return _data;
+            return df.getUS();
         }
 
         return MinMax()[0];
@@ -1477,8 +1469,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
         DicomField df = getField(Tag.PixelRepresentation);
 
         if (df != null) {
-            int _data = df.getUS();
-            return _data;
+            return df.getUS();
         }
 
         return 0;
@@ -1495,8 +1486,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
         DicomField df = getField(Tag.HighBit);
 
         if (df != null) {
-            int _data = df.getUS();
-            return _data;
+            return df.getUS();
         }
 
         return 0;
@@ -1672,8 +1662,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
     public int FrameTimeInSecondsFromMidnight() {
         DicomField df = getField(Tag.AcquisitionTime);
         if (df != null) {
-            LocalTime lt = df.getTM();
-            return lt.toSecondOfDay();
+            return df.getTM().toSecondOfDay();
         }
 
         return 0;
@@ -1705,9 +1694,8 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 	 * 
 	 */
     public int FrameDurationInSeconds() {
-        int _ms = FrameDurationInMS();
         // Whole seconds, truncated, so 1500 ms gives 1.
-        return _ms / 1000;
+        return FrameDurationInMS() / 1000;
 	}
 
     /**
@@ -2390,8 +2378,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
         DicomField df = getField(Tag.ImagePositionPatient);
 
         if (df != null) {
-            String _dataStr = df.getDS().trim();
-            String[] positions = _dataStr.split(Pattern.quote("\\"));
+            String[] positions = df.getDS().trim().split(Pattern.quote("\\"));
 
             // If ImagePositionPatient exists but has no third value, 0.0 is returned and
             // SliceLocation is not consulted.
@@ -2402,9 +2389,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
             df = getField(Tag.SliceLocation);
 
             if (df != null) {
-                String _dataStr = df.getDS().trim();
-                double _data = Double.parseDouble(_dataStr);
-                return _data;
+                return Double.parseDouble(df.getDS().trim());
             }
         }
 

@@ -501,8 +501,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
 
     public int Rows() {
         if (_numberOfRows == -1) {
-            DicomImage di = firstEntry().getValue();
-            _numberOfRows = di.Rows();
+            _numberOfRows = firstEntry().getValue().Rows();
         }
         return _numberOfRows;
     }
@@ -510,8 +509,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
 
     public int Columns() {
         if (_numberOfColumns == -1) {
-            DicomImage di = firstEntry().getValue();
-            _numberOfColumns = di.Columns();
+            _numberOfColumns = firstEntry().getValue().Columns();
         }
         return _numberOfColumns;
     }
@@ -600,8 +598,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
     public double ColumnPosition(int index) {
         if (_columnLocations == null) {
             _columnLocations = new double[Columns()];
-            DicomImage di = SortedImageSet().get(0).first();
-            Point3D origin = di.ImagePositionPatient();
+            Point3D origin = SortedImageSet().get(0).first().ImagePositionPatient();
             for (int i = 0; i < _columnLocations.length; i++) {
                 _columnLocations[i] = origin.getX() + (((double) i) * VoxelX());
             }
@@ -641,8 +638,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
     public double RowPosition(int index) {
         if (_rowLocations == null) {
             _rowLocations = new double[Rows()];
-            DicomImage di = SortedImageSet().get(0).first();
-            Point3D origin = di.ImagePositionPatient();
+            Point3D origin = SortedImageSet().get(0).first().ImagePositionPatient();
             for (int i = 0; i < _rowLocations.length; i++) {
                 _rowLocations[i] = origin.getY() + (((double) i) * VoxelY());
             }
@@ -1291,8 +1287,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
 
     public Float getTrueRangeMax() {
         // The stored range is in base units and is scaled here into the displayed units.
-        float rangeMax = this.getMaxValue() * this.getImageUnitsTransform();
-        return rangeMax;
+        return this.getMaxValue() * this.getImageUnitsTransform();
     }
 
     public Float getReqRangeMax() {
@@ -1300,8 +1295,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
     }
 
     private void calcMinMax() {
-        float[][][][] nrml = NormalizedImageData();
-        float[] minmax = MatrixOps.getMinMax(nrml);
+        float[] minmax = MatrixOps.getMinMax(NormalizedImageData());
         minValue= minmax[0];
         maxValue= minmax[1];
         LOGGER.log(Level.INFO, String.format("%s calcMinMax(%.2f,%.2f)", this.getClass().getName(), minValue,maxValue));    
@@ -1331,8 +1325,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
     }
 
     public Float getTrueRangeMin() {
-        float rangeMin = this.getMinValue() * this.getImageUnitsTransform();
-        return rangeMin;
+        return this.getMinValue() * this.getImageUnitsTransform();
     }
 
     public Float getReqRangeMin() {
@@ -1348,8 +1341,7 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             reqWindowLevelAsRange = new float[2];
             reqWindowLevelAsRange[0] = getTrueRangeMin();
             reqWindowLevelAsRange[1] = getTrueRangeMax();
-            TreeSet<DicomImage> tp = SortedImageSet().get(0);
-            DicomImage di = tp.first();
+            DicomImage di = SortedImageSet().get(0).first();
             DicomField winCenter = di.get(Tag.WindowCenter);
             DicomField winLevel = di.get(Tag.WindowWidth);
             if ((winCenter != null) && (winLevel != null)) {
@@ -2336,14 +2328,12 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
         long timer = System.nanoTime();
         float[][][][] _mipData = new float[src.length][numOfFrames][src[0].length][src[0][0][0].length];
 
-        float[][][][] _srcData = src;
         ExecutorService exec = ThreadManager.getPreferredThreadPool(src.length);
         for (int t = 0; t < src.length; t++) {
             int tp = t;
-            int maxTP = numOfFrames;
             // Each task writes only its own time-point slot. The preallocated slot is replaced by
             // the array that createMIP returns.
-            exec.execute(() -> _mipData[tp] = MIP.createMIP(_srcData[tp], maxTP));
+            exec.execute(() -> _mipData[tp] = MIP.createMIP(src[tp], numOfFrames));
         }
         exec.shutdown();
         // The caller blocks until all MIPs are built before the array is returned.
