@@ -121,7 +121,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
             is.read(head);
 
             // Only little-endian group 2 is recognised, because the meta header is always read as
-            // Explicit VR Little Endian (see lines 98 and 99).
+            // Explicit VR Little Endian (see the start of this method).
             if (head[0] == 2 && head[1] == 0) {  // shortcut if group 2
                 int group = (head[1] << 8) | head[0];
 
