@@ -1884,8 +1884,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
     ///////////////////////////////////// Section: Texture Analysis Parameters /////////////////////////////////////
     public void resetPrimaryTextureAnalysisParameters() {
         // These defaults match the field initializers; keep the two in sync.
-        TextureData sopd = new TextureData(TextureData.Domain.Local, (short) 32, 1.0f, false, false, false);
-        updateTextureAnalysisParameters(sopd);
+        updateTextureAnalysisParameters(new TextureData(TextureData.Domain.Local, (short) 32, 1.0f, false, false, false));
     }
 
     public void updateTextureAnalysisParameters(TextureData sopd) {
@@ -1913,8 +1912,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
     }
 
     public void resetSecondaryTextureAnalysisParameters() {
-        TextureData sopd = new TextureData(TextureData.Domain.Local, (short) 32, 1.0f, false, false, false);
-        updateTextureAnalysisParametersSecondary(sopd);
+        updateTextureAnalysisParametersSecondary(new TextureData(TextureData.Domain.Local, (short) 32, 1.0f, false, false, false));
     }
 
     public void updateTextureAnalysisParametersSecondary(TextureData sopd) {
@@ -2651,8 +2649,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
                 Alert alert = new Alert(AlertType.ERROR);
                 alert.setTitle("Error: ROI Import");
                 alert.setHeaderText("No ROIs found to import!");
-                String aContent = String.format("No valid ROIs were found in the file: %s", file.getName());
-                alert.setContentText(aContent);
+                alert.setContentText(String.format("No valid ROIs were found in the file: %s", file.getName()));
                 alert.show();
                 status = false;
             } else if (ROIs.isEmpty()) {
@@ -2865,8 +2862,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
                 bw.write(String.format("%s %2$ta %2$tb %2$td %2$tT %2$tZ %2$tY\n", "%%", DateAndTime.getRightNow()));
                 bw.write("%% \n");
                 for (ROIObject roi : ROIs) {
-                    String values = roi.getSampleVoxels(primaryDS);
-                    bw.write(values);
+                    bw.write(roi.getSampleVoxels(primaryDS));
                 }
                 result = true;
 
@@ -2967,8 +2963,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
 
             for (Map.Entry<Integer, TissueClass> entry : tcf.entrySet()) {
                 TissueClass tc = entry.getValue();
-                String output = String.format("%s,%d\n", tc.getDescription(), tc.getValue());
-                bw.write(output);
+                bw.write(String.format("%s,%d\n", tc.getDescription(), tc.getValue()));
             }
             result = true;
 
@@ -3491,8 +3486,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
      */
     private long getMipSpeed() {
         long fps = (long) mipSpeedScroller.getValue();
-        long speed = 1000L / fps;
-        return speed;
+        return 1000L / fps;
     }
 
     private void tickMipFrame() {

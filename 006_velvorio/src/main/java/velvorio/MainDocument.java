@@ -1101,8 +1101,7 @@ public class MainDocument implements Initializable, AppProperties {
      */
     private static Color getContrastColor(Color color) {
         // The inverted color serves as a contrasting background
-        Color contrast = color.invert();
-        return contrast;
+        return color.invert();
     }
 
     /**

@@ -222,8 +222,7 @@ public abstract class ROIObject {
      * A description not found in the current family falls back to the family's "Background" class.
      */
     public void setTissueClass(String desc) {
-        TissueClass _tc = tcf.getMatchingClassSafe(desc, tcf.getTissueClass("Background"));
-        setTissueClass(_tc);
+        setTissueClass(tcf.getMatchingClassSafe(desc, tcf.getTissueClass("Background")));
     }
 
     public DicomSeries getPrimaryDS() {
@@ -1206,8 +1205,7 @@ public abstract class ROIObject {
         // Goes through the description lookup, so a name missing from the family falls back to
         // Background.
         tissueCB.setOnAction(event -> {
-            String tcname = tissueCB.getValue();
-            setTissueClass(tcname);
+            setTissueClass(tissueCB.getValue());
             event.consume();
         });
         Menu tissueClass = new Menu("Class");

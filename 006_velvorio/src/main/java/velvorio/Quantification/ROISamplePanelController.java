@@ -197,8 +197,7 @@ public class ROISamplePanelController extends Stage implements Initializable {
         roiTableView.setOnMouseClicked((MouseEvent event) -> {
             ROIStatistics selected = roiTableView.getSelectionModel().getSelectedItem();
             if (event.getClickCount() == 2 && selected != null) {
-                ROIObject sROI = selected.getParent();
-                mainCanvas.triangulateToROI(sROI);
+                mainCanvas.triangulateToROI(selected.getParent());
             }
         });
 
@@ -349,8 +348,7 @@ public class ROISamplePanelController extends Stage implements Initializable {
                     sb.append(delimiter);
                 }
                 ObservableValue cobs = tableColumns.get(c).getCellObservableValue(roiStat);
-                String value = cobs.getValue().toString();
-                sb.append(value);
+                sb.append(cobs.getValue().toString());
             }
             return roiStat;
         }).forEachOrdered((item) -> {

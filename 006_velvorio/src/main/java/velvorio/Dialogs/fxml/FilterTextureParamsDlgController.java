@@ -128,9 +128,8 @@ public class FilterTextureParamsDlgController
         // normalization
         boolean normalQuant = fxQuantizationNormalization.isSelected();
         // output
-        FilterTextureSettingsData ftsd = new FilterTextureSettingsData(
+        return new FilterTextureSettingsData(
             kernel_size, fShape, domain,
             levelOfGrey, normalQuant);
-        return ftsd;
     }
 }

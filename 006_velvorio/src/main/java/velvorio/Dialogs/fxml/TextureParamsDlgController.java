@@ -89,8 +89,7 @@ public class TextureParamsDlgController {
         boolean quantNormal = fxQuantNormalization.selectedProperty().get();
         
         
-        TextureData sopd = new TextureData(_domain, levelOfGrey, grayLevelWidth, useVariableGrayLevelBinSize, forceSymmetry, quantNormal);
-        return sopd;
+        return new TextureData(_domain, levelOfGrey, grayLevelWidth, useVariableGrayLevelBinSize, forceSymmetry, quantNormal);
     }
 
 }

@@ -93,8 +93,7 @@ public class TissueClassFamily extends TreeMap<Integer, TissueClass> {
     }
     
     public TissueClass getMatchingClassSafe(String desc, TissueClass _default){
-        TissueClass aTC = getTissueClass(desc);
-        return getMatchingClassSafe(aTC, _default);
+        return getMatchingClassSafe(getTissueClass(desc), _default);
     }
     
     /**

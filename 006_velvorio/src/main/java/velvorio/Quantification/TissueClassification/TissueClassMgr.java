@@ -40,8 +40,7 @@ public final class TissueClassMgr implements TissueClassificationInterface {
             // the entries must be scanned instead.
             if ("file".equalsIgnoreCase(dirURL.getProtocol())) {
                 File dirList = new File(dirURL.toURI());
-                String[] result = dirList.list();                
-                processFileEntries(resource, result);
+                processFileEntries(resource, dirList.list());
             } else if ("jar".equalsIgnoreCase(dirURL.getProtocol())){
                 // A jar URL path looks like "file:/path/app.jar!/folder". This keeps the text
                 // between "file:" and "!", and it is decoded because spaces arrive as %20.
@@ -90,10 +89,9 @@ public final class TissueClassMgr implements TissueClassificationInterface {
             // A remaining "/" means a nested folder, and the folder entry itself leaves an empty
             // name, so both are skipped.
             if (separator < 0 && path.endsWith(".tissue")) {
-                String name = path;
                 // The leading slash makes the lookup start at the class-path root instead of this
                 // class's package.
-                String resourcePath = "/".concat(resource).concat(name);
+                String resourcePath = "/".concat(resource).concat(path);
                 InputStream is;
                 try {
                     is = TissueClassMgr.class.getResource(resourcePath).openStream();

@@ -71,8 +71,7 @@ public class CubeROI extends ROIObject
     @Override
     public boolean contains(Point3D point)
     {
-        Bounds bounds = getBoundingBox(getCenter(), getPrimaryDS());
-        return bounds.contains(point);
+        return getBoundingBox(getCenter(), getPrimaryDS()).contains(point);
     }
     
     @Override
@@ -170,8 +169,7 @@ public class CubeROI extends ROIObject
      * never counts as odd, because its remainder is -1.
      */
     private boolean isOdd (double value){
-        int IntValue = (int) value;        
-        return (IntValue % 2) == 1;
+        return ((int) value % 2) == 1;
     }
     
     @Override
