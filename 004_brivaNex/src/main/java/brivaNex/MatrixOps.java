@@ -4344,13 +4344,11 @@ public class MatrixOps {
                                             if (xp >= 0 && xp < src[0][0].length) {
                                                 if (densities[fZ + zOffs][fY + yOffs][fX + xOffs] > 0) {
                                                     double pixel = src[zp][yp][xp];
-                                                    // Here density is weight times pixel, not the weight
-                                                    // itself, so sumsqrs adds weight * pixel^2 as
-                                                    // filter_SP does.
-                                                    double density = densities[fZ + zOffs][fY + yOffs][fX + xOffs] * pixel;
+                                                    // sumsqrs adds weight * pixel^2, as filter_SP does.
+                                                    double weightedPixel = densities[fZ + zOffs][fY + yOffs][fX + xOffs] * pixel;
 
-                                                    sums += density;
-                                                    sumsqrs += density * pixel;
+                                                    sums += weightedPixel;
+                                                    sumsqrs += weightedPixel * pixel;
                                                     sumdensities += densities[fZ + zOffs][fY + yOffs][fX + xOffs];
 
                                                     cnt[z][y][x] += 1;
