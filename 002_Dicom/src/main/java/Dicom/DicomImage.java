@@ -434,7 +434,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
                 // including (0002,0000).
                 di.CleanOfPrivateTags();
                 di.CleanOfGroupSizeElements();
-                di.CleanOfReservedTags();
+                di.CleanOfRetiredTags();
 
                 di.SOPInstanceUID(SOPInstanceUID);
                 di.SeriesDescription(seriesDesc);
@@ -484,7 +484,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 
                 di.CleanOfPrivateTags();
                 di.CleanOfGroupSizeElements();
-                di.CleanOfReservedTags();
+                di.CleanOfRetiredTags();
 
                 di.SOPInstanceUID(SOPInstanceUID);
                 di.SeriesDescription(seriesDesc);
@@ -548,7 +548,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 
                 di.CleanOfPrivateTags();
                 di.CleanOfGroupSizeElements();
-                di.CleanOfReservedTags();
+                di.CleanOfRetiredTags();
 
                 di.SOPInstanceUID(SOPInstanceUID);
                 di.SeriesDescription(seriesDesc);
@@ -612,7 +612,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 
                 di.CleanOfPrivateTags();
                 di.CleanOfGroupSizeElements();
-                di.CleanOfReservedTags();
+                di.CleanOfRetiredTags();
 
                 di.SOPInstanceUID(SOPInstanceUID);
                 di.SeriesDescription(seriesDesc);
@@ -671,7 +671,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 
                 di.CleanOfPrivateTags();
                 di.CleanOfGroupSizeElements();
-                di.CleanOfReservedTags();
+                di.CleanOfRetiredTags();
 
                 di.SOPInstanceUID(SOPInstanceUID);
                 di.SeriesDescription(seriesDesc);
@@ -736,7 +736,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 
                 di.CleanOfPrivateTags();
                 di.CleanOfGroupSizeElements();
-                di.CleanOfReservedTags();
+                di.CleanOfRetiredTags();
 
                 di.SeriesDescription(desc);
 
@@ -796,7 +796,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 
                 di.CleanOfPrivateTags();
                 di.CleanOfGroupSizeElements();
-                di.CleanOfReservedTags();
+                di.CleanOfRetiredTags();
 
                 di.SeriesDescription(desc);
 
@@ -832,7 +832,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
 
 			di.CleanOfPrivateTags();
 			di.CleanOfGroupSizeElements();
-			di.CleanOfReservedTags();
+			di.CleanOfRetiredTags();
 
 			di.SeriesDescription(desc);
 
@@ -2871,7 +2871,7 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
      * Removes any RETIRED tags from the dataset
      *
      */
-    public void CleanOfReservedTags() {
+    public void CleanOfRetiredTags() {
         for (Iterator<Tag> iterator = keySet().iterator(); iterator.hasNext();) {
             Tag key = iterator.next();
             if (DataDictionary.IsRetired(key)) {
