@@ -3851,8 +3851,8 @@ public class MatrixOps {
 
         ExecutorService exec = ThreadManager.getPreferredThreadPool(src.length);
 
-        for (int frame = 0; frame < src.length; frame++) {
-            final int z = frame;
+        for (int zIdx = 0; zIdx < src.length; zIdx++) {
+            final int z = zIdx;
 
             // Each task writes only result[z]; src is only read.
             exec.execute(() -> {
@@ -4320,8 +4320,8 @@ public class MatrixOps {
 
         ExecutorService exec = ThreadManager.getPreferredThreadPool(src.length);
 
-        for (int frame = 0; frame < src.length; frame++) {
-            final int Z = frame;
+        for (int zIdx = 0; zIdx < src.length; zIdx++) {
+            final int Z = zIdx;
 
             exec.execute(() -> {
                 for (int z = Z, y = 0; y < src[0].length; y++) {
