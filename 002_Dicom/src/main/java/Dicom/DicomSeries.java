@@ -1343,10 +1343,10 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             reqWindowLevelAsRange[1] = getTrueRangeMax();
             DicomImage di = SortedImageSet().get(0).first();
             DicomField winCenter = di.get(Tag.WindowCenter);
-            DicomField winLevel = di.get(Tag.WindowWidth);
-            if ((winCenter != null) && (winLevel != null)) {
+            DicomField winWidth = di.get(Tag.WindowWidth);
+            if ((winCenter != null) && (winWidth != null)) {
                 String[] centers = winCenter.getDataAsString().split(Pattern.quote("\\"));
-                String[] widths = winLevel.getDataAsString().split(Pattern.quote("\\"));
+                String[] widths = winWidth.getDataAsString().split(Pattern.quote("\\"));
                 float _center = Float.parseFloat(centers[0]);
                 float _width = Float.parseFloat(widths[0]);
                 // Only the first of a multi-valued window pair is used. For example, center 40 and
