@@ -275,10 +275,10 @@ public class MatrixOps {
     static public boolean[][][] invert(boolean[][][] src) {
         // Flips the cells in place and returns the same array, so the caller's volume changes too.
         // Every plane is walked with the first plane's height and width.
-        for (boolean[][] src1 : src) {
+        for (boolean[][] plane : src) {
             for (int y = 0; y < src[0].length; y++) {
                 for (int x = 0; x < src[0][0].length; x++) {
-                    src1[y][x] = !src1[y][x];
+                    plane[y][x] = !plane[y][x];
                 }
             }
         }
