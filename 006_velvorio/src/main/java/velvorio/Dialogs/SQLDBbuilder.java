@@ -158,11 +158,10 @@ public class SQLDBbuilder implements dbTableIntegrity
                String seriesDate = rs.getString(2);
                String seriesTime = rs.getString(3);
                // Column 4 of the SELECT is SeriesDesc and column 5 is Modality. So entry[2] holds
-               // Modality and entry[3] holds SeriesDesc, whatever the local names say. StudyNode
-               // reads them in that order.
-               String modality   = rs.getString(4);
-               String seriesDesc = rs.getString(5);
-               String[] entry = {seriesDate, seriesTime, seriesDesc, modality, seriesInst}; // last item needed for image search
+               // Modality and entry[3] holds SeriesDesc. StudyNode reads them in that order.
+               String seriesDesc = rs.getString(4);
+               String modality   = rs.getString(5);
+               String[] entry = {seriesDate, seriesTime, modality, seriesDesc, seriesInst}; // last item needed for image search
                results.add(entry);
             }
             return results.toArray(new String[][]{});

@@ -29,7 +29,7 @@ class StudyNode extends NodeClass
          if(series!=null)
          {
             for(String[] serie : series)
-            {  // seriesDate, seriesTime, seriesDesc, modality, seriesInst 
+            {  // seriesDate, seriesTime, modality, seriesDesc, seriesInst 
                // serie[2] holds Modality and serie[3] holds SeriesDesc, following the order
                // getSeriesRows builds.
                SeriesNode sn = new SeriesNode(serie[3], serie[4], serie[0], serie[1], serie[2]);
