@@ -2091,16 +2091,16 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             for (int c = 0; c < Columns(); c++) {
                 float pixel = imageData[currentTimePoint][frame][r][c];
                 if (_maskImage) {
-                    float threshold = correlationImage[currentTimePoint][frame][r][c];
+                    float correlation = correlationImage[currentTimePoint][frame][r][c];
                     if (_maskR2) {
-                        threshold *= threshold;
+                        correlation *= correlation;
                     }
                     // With neither R² nor positive-r mode, only voxels with r at or below
                     // -threshold are kept. Every masked voxel is drawn as min.
                     if ((!_maskR2) && (!_RPositive)) {
-                        pixel = threshold <= -_maskValue ? pixel : min;
+                        pixel = correlation <= -_maskValue ? pixel : min;
                     } else {
-                        pixel = threshold >= _maskValue ? pixel : min;
+                        pixel = correlation >= _maskValue ? pixel : min;
                     }
                 }
                 pw.setArgb(c, r, calcColor(pixel, lut, min, max, floor, ceiling));
@@ -2130,14 +2130,14 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             for (int c = 0; c < Rows(); c++) {
                 float pixel = imageData[currentTimePoint][r][c][frame];
                 if (_maskImage) {
-                    float threshold = correlationImage[currentTimePoint][r][c][frame];
+                    float correlation = correlationImage[currentTimePoint][r][c][frame];
                     if (_maskR2) {
-                        threshold *= threshold;
+                        correlation *= correlation;
                     }
                     if ((!_maskR2) && (!_RPositive)) {
-                        pixel = threshold <= -_maskValue ? pixel : min;
+                        pixel = correlation <= -_maskValue ? pixel : min;
                     } else {
-                        pixel = threshold >= _maskValue ? pixel : min;
+                        pixel = correlation >= _maskValue ? pixel : min;
                     }
                 }
                 pw.setArgb(c, r, calcColor(pixel, lut, min, max, floor, ceiling));
@@ -2167,14 +2167,14 @@ public class DicomSeries extends TreeMap<String, DicomImage> implements DisplayS
             for (int c = 0; c < Columns(); c++) {
                 float pixel = imageData[currentTimePoint][r][frame][c];
                 if (_maskImage) {
-                    float threshold = correlationImage[currentTimePoint][r][frame][c];
+                    float correlation = correlationImage[currentTimePoint][r][frame][c];
                     if (_maskR2) {
-                        threshold *= threshold;
+                        correlation *= correlation;
                     }
                     if ((!_maskR2) && (!_RPositive)) {
-                        pixel = threshold <= -_maskValue ? pixel : min;
+                        pixel = correlation <= -_maskValue ? pixel : min;
                     } else {
-                        pixel = threshold >= _maskValue ? pixel : min;
+                        pixel = correlation >= _maskValue ? pixel : min;
                     }
                 }
                 pw.setArgb(c, r, calcColor(pixel, lut, min, max, floor, ceiling));
