@@ -50,36 +50,36 @@ public class Resizer {
    *
    * @param srcVector a 1-D float array consisting of the source y values for
    * the mapping.
-   * @param srcCoords1 a 1-D double array consisting of source x values for the
+   * @param srcCoords a 1-D double array consisting of source x values for the
    * mapping; Must be in acending (not necessarily increasing) order.
-   * @param srcCoords2 a 1-D double array consisting of destination x values to
+   * @param dstCoords a 1-D double array consisting of destination x values to
    * sample the source data
    * @param interpolator algorithm to be used for
    * (re)interpolating/(re)sampling the source data
-   * @return a 1-D float array consisting of the y values for the srcCoords2
-   * values. Null if srcVector.length!=srcCoords1.length
+   * @return a 1-D float array consisting of the y values for the dstCoords
+   * values. Null if srcVector.length!=srcCoords.length
    *
    */
-  public static float[] resizeVector(float[] srcVector, double[] srcCoords1, double[] srcCoords2, INTERPOLATOR interpolator) {
+  public static float[] resizeVector(float[] srcVector, double[] srcCoords, double[] dstCoords, INTERPOLATOR interpolator) {
 
-    // Only the source X and Y lengths must match. srcCoords2 may have any length, and an empty one
+    // Only the source X and Y lengths must match. dstCoords may have any length, and an empty one
     // gives an empty result. On a mismatch this returns null rather than throwing, so callers must
     // check.
-    if (srcVector.length == srcCoords1.length) {
+    if (srcVector.length == srcCoords.length) {
       //Create a curve object from the x & y vectors:
       Curve srcCurve = new Curve();
       for (int i = 0; i < srcVector.length; i++) {
-        srcCurve.addPoint(srcCoords1[i], srcVector[i]);
+        srcCurve.addPoint(srcCoords[i], srcVector[i]);
       }
 
       //Create an interpolator for the source curve
       OneVariableFunction interpolate = getInterpolator(srcCurve, interpolator);
 
-      //Interpolate new points using the srcCoords2 vector
-      float[] retVector = new float[srcCoords2.length];
-      for (int i = 0; i < srcCoords2.length; i++) {
+      //Interpolate new points using the dstCoords vector
+      float[] retVector = new float[dstCoords.length];
+      for (int i = 0; i < dstCoords.length; i++) {
         // The interpolator returns a double, which is narrowed to float here.
-        retVector[i] = (float) (interpolate.value(srcCoords2[i]));
+        retVector[i] = (float) (interpolate.value(dstCoords[i]));
       }
       return retVector;
     } else {
@@ -256,36 +256,36 @@ public class Resizer {
    *
    * @param srcV a 1-D byte array consisting of the source y values for the
    * mapping.
-   * @param srcCoords1 a 1-D double array consisting of source x values for the
+   * @param srcCoords a 1-D double array consisting of source x values for the
    * mapping; Must be in acending (not necessarily increasing) order.
-   * @param srcCoords2 a 1-D double array consisting of destination x values to
+   * @param dstCoords a 1-D double array consisting of destination x values to
    * sample the source data
    * @param interpolator algorithm to be used for
    * (re)interpolating/(re)sampling the source data
-   * @return a 1-D byte array consisting of the y values for the srcCoords2
-   * values. Null if srcV.length!=srcCoords1.length
+   * @return a 1-D byte array consisting of the y values for the dstCoords
+   * values. Null if srcV.length!=srcCoords.length
    *
    */
-  public static byte[] resizeVector(byte[] srcV, double[] srcCoords1, double[] srcCoords2, INTERPOLATOR interpolator) {
+  public static byte[] resizeVector(byte[] srcV, double[] srcCoords, double[] dstCoords, INTERPOLATOR interpolator) {
 
     // Same contract as the float version: a null result means the X and Y lengths differ.
-    if (srcV.length == srcCoords1.length) {
+    if (srcV.length == srcCoords.length) {
       //Create a curve object from the x & y vectors:
       Curve srcCurve = new Curve();
       for (int i = 0; i < srcV.length; i++) {
         // Java bytes are signed, so stored values 128..255 enter the curve as -128..-1.
-        srcCurve.addPoint(srcCoords1[i], srcV[i]);
+        srcCurve.addPoint(srcCoords[i], srcV[i]);
       }
 
       //Create an interpolator for the source curve
       OneVariableFunction interpolate = getInterpolator(srcCurve, interpolator);
 
-      //Interpolate new points using the srcCoords2 vector
-      byte[] retVector = new byte[srcCoords2.length];
-      for (int i = 0; i < srcCoords2.length; i++) {
+      //Interpolate new points using the dstCoords vector
+      byte[] retVector = new byte[dstCoords.length];
+      for (int i = 0; i < dstCoords.length; i++) {
         // A double cast to byte first truncates toward zero to int, then keeps the low 8 bits. For
         // example, 127.6 becomes 127 and 200.0 becomes -56.
-        retVector[i] = (byte) (interpolate.value(srcCoords2[i]));
+        retVector[i] = (byte) (interpolate.value(dstCoords[i]));
       }
       return retVector;
     } else {
