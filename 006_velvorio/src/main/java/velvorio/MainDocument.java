@@ -960,10 +960,10 @@ public class MainDocument implements Initializable, AppProperties {
     void ConfigureAppRuntime(ActionEvent event) {
         // The config path is resolved against the working directory: <working
         // dir>/app/Imager-4D.cfg.
-        String userDir = System.getProperty("user.dir").concat(File.separator).concat("app").concat(File.separator).concat("Imager-4D.cfg");
-        System.out.println(userDir);
+        String configPath = System.getProperty("user.dir").concat(File.separator).concat("app").concat(File.separator).concat("Imager-4D.cfg");
+        System.out.println(configPath);
         ArrayList<String> stringlist = new ArrayList<>();
-        File configFile = new File(userDir);
+        File configFile = new File(configPath);
         try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
             String line;
             boolean xMsLineFound = false;
