@@ -326,8 +326,8 @@ public class APFilters implements APFilterInterface {
 		voxel_height = y;
 		voxel_depth = z;
 
-		double c = fwhm / 2.35482;   // 2(2ln2)^1/2 
-		double diameter = 2 * (c * 3); // kernel truncated at 3 standard deviations
+		double sigma = fwhm / 2.35482;   // 2(2ln2)^1/2 
+		double diameter = 2 * (sigma * 3); // kernel truncated at 3 standard deviations
 		
 		// For example, fwhm = 6 mm gives sigma of about 2.548 and a diameter of about 15.29 mm.
 		// With 2 mm voxels that is ceil(7.64) = 8 before the odd adjustment.
@@ -351,7 +351,7 @@ public class APFilters implements APFilterInterface {
 					// Equivalent to r <= 3 sigma, which keeps the kernel spherical. Corner cells
 					// beyond that stay 0.
 					if (2*r <= diameter) {
-						theFilter[nz+offZ][ny+offY][nx+offX] = Math.exp(-(r*r) / (2*c*c));
+						theFilter[nz+offZ][ny+offY][nx+offX] = Math.exp(-(r*r) / (2*sigma*sigma));
 						sum += theFilter[nz+offZ][ny+offY][nx+offX];
 						theDensities[nz + offZ][ny + offY][nx + offX] = 1;
 					}
