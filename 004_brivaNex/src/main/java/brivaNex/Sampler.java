@@ -300,14 +300,14 @@ public class Sampler implements SamplerInterface {
     }
   }
 
-  private static double calcSamplerVolume(double[][][] Sampler1) {
+  private static double calcSamplerVolume(double[][][] sampler) {
     double volume = 0.0;
-    for (int z = 0; z < Sampler1.length; z++) {
+    for (int z = 0; z < sampler.length; z++) {
       // for each row
-      for (int y = 0; y < Sampler1[0].length; y++) {
+      for (int y = 0; y < sampler[0].length; y++) {
         // for each column
-        for (int x = 0; x < Sampler1[0][0].length; x++) {
-          volume += Sampler1[z][y][x];
+        for (int x = 0; x < sampler[0][0].length; x++) {
+          volume += sampler[z][y][x];
         }
       }
     }
