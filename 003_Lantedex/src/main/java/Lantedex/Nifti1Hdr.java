@@ -95,10 +95,9 @@ public class Nifti1Hdr implements Nifti1DataTypes{
         // also means the header must start at index 0 of the buffer, not at the buffer's incoming
         // position.
         this.buffer.position(0);
-        int ref = 348;
         // The chosen order is kept on the buffer, so any later reads of extensions and voxels from
         // the same buffer use it too.
-        byteOrder = getByteOrder(ref, sizeOf_hdr);
+        byteOrder = getByteOrder(REF_HEADER, sizeOf_hdr);
 
         this.buffer.order(byteOrder);
 
@@ -928,7 +927,7 @@ public class Nifti1Hdr implements Nifti1DataTypes{
      */
     public Nifti1Hdr(int xSize, int ySize, int zSize, float xDim, float yDim, float zDim, DATA_UNITS units){
         //default values
-        sizeOf_hdr = 348;
+        sizeOf_hdr = REF_HEADER;
         dim[0] = 3;    
         // Sizes are narrowed to short. A size above 32767 wraps, for example 40000 becomes -25536.
         dim[1] = (short)xSize;
