@@ -4477,12 +4477,12 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
         }
 
         if ((ds != null) && (activeLUTCanvas != null)) {
-            double trueRange = ds.getTrueRangeMax().floatValue();
+            double trueCeiling = ds.getTrueRangeMax().floatValue();
             double trueFloor = ds.getTrueRangeMin().floatValue();
             // Converts the window to fractions of the true range. For example, a range of
             // -1024..3071 (4095 wide) with floor -160 and ceiling 240 gives 864/4095 ≈ 0.211 and
             // 1264/4095 ≈ 0.309.
-            double fullRange = trueRange - trueFloor;
+            double fullRange = trueCeiling - trueFloor;
             double newFloor = (floor - trueFloor) / fullRange;
             double newCeiling = (ceiling - trueFloor) / fullRange;
 
