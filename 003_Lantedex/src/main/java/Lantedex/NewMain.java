@@ -268,8 +268,7 @@ public class NewMain {
                 // written.
                 if (outNII != null) {
                     String outFilename = "testout.nii.gz";
-                    File outFile = new File(outFilename);
-                    if (outNII.exportNifti1File(outFile)) {
+                    if (outNII.exportNifti1File(new File(outFilename))) {
                         System.out.println(String.format("File: %s written!", outFilename));
                     } else {
                         System.out.println(String.format("File: %s NOT written!", outFilename));
