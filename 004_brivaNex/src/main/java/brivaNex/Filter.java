@@ -509,10 +509,10 @@ public class Filter implements FilterInterface {
      */
     private static int calcFilterGain(int[][][] kernel) {
         int sum = 0;
-        for (int[][] kernel1 : kernel) {
+        for (int[][] kernelPlane : kernel) {
             for (int y = 0; y < kernel[0].length; y++) {
                 for (int x = 0; x < kernel[0][0].length; x++) {
-                    sum += kernel1[y][x];
+                    sum += kernelPlane[y][x];
                 }
             }
         }
@@ -964,8 +964,8 @@ public class Filter implements FilterInterface {
         float meanOfCols = 0.0f;
         for (int x = 0; x < comatrix[0].length; x++) {
             float sum = 0.0f;
-            for (float[] comatrix1 : comatrix) {
-                sum += comatrix1[x];
+            for (float[] row : comatrix) {
+                sum += row[x];
             }
             meanOfCols += (x + 1) * sum * dX;
         }
@@ -976,9 +976,9 @@ public class Filter implements FilterInterface {
     private static float getVarOfCols(float[][] comatrix, float mean, float dX) {
         float varOfCols = 0.0f;
         for (int x = 0; x < comatrix[0].length; x++) {
-            for (float[] comatrix1 : comatrix) {
+            for (float[] row : comatrix) {
                 float term = (dX * (x + 1)) - mean;
-                varOfCols += comatrix1[x] * term * term;
+                varOfCols += row[x] * term * term;
             }
         }
         varOfCols *= dX;
