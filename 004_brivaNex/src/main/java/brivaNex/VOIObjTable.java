@@ -152,9 +152,9 @@ class VOIObjTable extends AbstractTableModel {
         // Four placeholder rows. getColumnClass reads row 0, so at least one row is needed, and
         // every column then reports String.
         Object[][] emptyData = new Object[4][this.headings.length];
-        for (Object[] emptyData1 : emptyData) {
+        for (Object[] row : emptyData) {
             for (int col = 0; col < emptyData[0].length; col++) {
-                emptyData1[col] = "";
+                row[col] = "";
             }
         }
         return emptyData;
