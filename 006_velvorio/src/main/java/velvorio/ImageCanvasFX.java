@@ -3980,13 +3980,13 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
      * @param y
      * @param w
      * @param h
-     * @param x_coord
-     * @param y_coord
+     * @param position
+     * @param positionCount
      * @param zoom
      * @param view_coords
      */
     private void annotate(double x, double y, double w, double h,
-            double x_coord, double y_coord, double zoom, String view_coords) {
+            double position, double positionCount, double zoom, String view_coords) {
 
         // The overlay is drawn only with a primary series and the overlay switch on. Every gc
         // setting changed below is restored at the end, so later drawing is unaffected.
@@ -4081,10 +4081,10 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
                     x + w - text_object.getLayoutBounds().getWidth() - half_char_width,
                     y + rowIdx++ * row_height);
 
-            // Coordinates are truncated toward zero by the int casts.
+            // Position and count are truncated toward zero by the int casts.
             gc.fillText(String.format("%d/%d%s",
-                            (int) x_coord,
-                            (int) y_coord,
+                            (int) position,
+                            (int) positionCount,
                             suffix),
                     x + half_char_width,
                     y + h - half_row_height);
