@@ -263,9 +263,9 @@ public interface FilterInterface
             public static TEXTURE_DOMAIN setValue(String value)
             {
                 // Unknown or null input yields LOCAL, whatever the declaration order.
-                for (TEXTURE_DOMAIN fk : TEXTURE_DOMAIN.values())
-                    if (fk.name().equalsIgnoreCase(value))
-                        return fk;
+                for (TEXTURE_DOMAIN td : TEXTURE_DOMAIN.values())
+                    if (td.name().equalsIgnoreCase(value))
+                        return td;
     
                 return getDefaultValue();
             }
@@ -279,9 +279,9 @@ public interface FilterInterface
              */
             public static TEXTURE_DOMAIN setValue(String value, TEXTURE_DOMAIN defValue)
             {
-                for (TEXTURE_DOMAIN fk : TEXTURE_DOMAIN.values())
-                    if (fk.name().equalsIgnoreCase(value))
-                        return fk;
+                for (TEXTURE_DOMAIN td : TEXTURE_DOMAIN.values())
+                    if (td.name().equalsIgnoreCase(value))
+                        return td;
     
                 return defValue;
             }
