@@ -873,9 +873,9 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
         final CheckMenuItem smartRefresh = new CheckMenuItem("Smart Refresh");
         smartRefresh.setSelected(_smartRefresh);
         smartRefresh.setOnAction((ActionEvent event) -> toggleSmartRefreshHandler(event));
-        final CheckMenuItem selectedCMI = new CheckMenuItem("Is Input Fx");
-        selectedCMI.setSelected(activeROI != null && activeROI.isInputFx());
-        selectedCMI.setOnAction((ActionEvent et) -> inputFxToggleHandler(selectedCMI, et));
+        final CheckMenuItem inputFxCMI = new CheckMenuItem("Is Input Fx");
+        inputFxCMI.setSelected(activeROI != null && activeROI.isInputFx());
+        inputFxCMI.setOnAction((ActionEvent et) -> inputFxToggleHandler(inputFxCMI, et));
         final CheckMenuItem referenceCMI = new CheckMenuItem("Is Reference");
         referenceCMI.setSelected(activeROI != null && activeROI.isReference());
         referenceCMI.setOnAction((ActionEvent et) -> referenceToggleHandler(referenceCMI, et));
@@ -886,7 +886,7 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
         PropertiesMenu.getItems().addAll(
                 new SeparatorMenuItem(),
                 smartRefresh,
-                selectedCMI,
+                inputFxCMI,
                 referenceCMI,
                 delete);
         basePopup.getItems().add(PropertiesMenu);
@@ -4536,10 +4536,10 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
     /**
      * As with the reference flag, at most one ROI is the input function.
      */
-    private void inputFxToggleHandler(CheckMenuItem selectedCMI, ActionEvent event) {
+    private void inputFxToggleHandler(CheckMenuItem inputFxCMI, ActionEvent event) {
         if (activeROI != null) {
             ROIs.forEach(roi -> roi.setInputFx(false));
-            activeROI.setInputFx(selectedCMI.isSelected());
+            activeROI.setInputFx(inputFxCMI.isSelected());
         }
     }
 
