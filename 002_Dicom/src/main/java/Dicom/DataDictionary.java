@@ -97,7 +97,6 @@ public final class DataDictionary {
                     mapByTag.put(aTag, dde);
                 }
             }
-            br.close();
         } catch(IOException ioe) {
             // Only IOException is caught. The entries read so far are kept and the error is
             // logged. A malformed number throws NumberFormatException out of the loader.

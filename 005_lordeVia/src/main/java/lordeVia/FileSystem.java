@@ -58,7 +58,7 @@ public class FileSystem {
 	    FileInputStream fIn;
 		try {
 			fIn = new FileInputStream(inFile);
-		    try {
+		    try (fIn) {
 				// The output file is opened only once its parent directories exist.
 				if (CheckDirectories(outFile)) {
 				
@@ -77,14 +77,8 @@ public class FileSystem {
 				    }
 				    status = true;
 				}
-			    fIn.close();
 			} catch (IOException ex) {
 		        LOGGER.log(Level.SEVERE, null, ex);
-		        try {
-		        	fIn.close();
-		        } catch (IOException closeEx) {
-		        	LOGGER.log(Level.SEVERE, null, closeEx);
-		        }
 			}
 		} catch (FileNotFoundException ex) {	        
 			LOGGER.log(Level.SEVERE, null, ex);

@@ -950,8 +950,6 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
                         }
                     }
                 }
-                br.close();
-                fr.close();
             } catch (IOException | NumberFormatException ioe) {
                 inputCurve = null;
             } finally {
@@ -3177,13 +3175,10 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
         if (imgStack == null) {
             return;
         }
-        SeekableByteChannel ch = null;
-        try {
-            File out = new File(videoFilename);
+        try (SeekableByteChannel ch = NIOUtils.writableChannel(new File(videoFilename))) {
             // The output frame rate comes from avi_FramesPerSecond, not from the stack images.
-            ch = NIOUtils.writableChannel(out);
             AWTSequenceEncoder encoder = new AWTSequenceEncoder(ch, Rational.R(avi_FramesPerSecond, 1));
-            if (imgStack != null && imgStack.length > 0) {
+            if (imgStack.length > 0) {
                 int index = 0;
                 for (BufferedImage image : imgStack) {
                     int
@@ -3198,10 +3193,6 @@ public class ImageCanvasFX extends Canvas implements AppProperties, ImageLayout,
             encoder.finish();
         } catch (IOException ioe) {
             LOGGER.log(Level.SEVERE, null, ioe);
-        } finally {
-            if (ch != null) {
-                NIOUtils.closeQuietly(ch);
-            }
         }
     }
 

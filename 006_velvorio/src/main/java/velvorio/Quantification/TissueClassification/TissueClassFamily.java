@@ -49,7 +49,6 @@ public class TissueClassFamily extends TreeMap<Integer, TissueClass> {
                     }
                 }
             }
-            br.close();
         } catch (IOException ex) {
             LOGGER.log(Level.SEVERE, null, ex);
         }
