@@ -1,7 +1,6 @@
 package velvorio.Quantification.TissueClassification;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * An immutable label and numeric code pair used to tag voxels with a tissue type.
