@@ -35,6 +35,7 @@ public class DicomField {
     private static final Set<String> LONG_VRS = Set.of("OB", "OD", "OF", "OL", "OV", "OW", "SQ", "UC", "UN", "UR", "UT", "SV", "UV");
     // Binary VRs whose values are shown and set as numbers
     private static final Set<String> NUMERIC_VRS = Set.of("US", "SS", "UL", "SL", "FL", "FD", "SV", "UV", "AT");
+    private static final Set<String> INTEGER_VRS = Set.of("US", "SS", "UL", "SL");
 
     private final Tag _tag;
     private final VR.VRType _vrType;
@@ -545,7 +546,7 @@ public class DicomField {
      * The first value as an integer; an empty value gives 0.
      */
     public int getIS() {
-        if (Set.of("US", "SS", "UL", "SL").contains(_vr)) {
+        if (INTEGER_VRS.contains(_vr)) {
             return getUS();
         }
         String s = firstValue();
