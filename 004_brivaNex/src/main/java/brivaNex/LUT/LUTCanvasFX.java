@@ -588,9 +588,6 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
 
         getCanvasLUTProperty().set(newLUT);
 
-        lutImage = null;
-        draw();
-
         LOGGER.log(Level.INFO, String.format("setCanvasLUT(%s)", aLUTObject.getName()));
     }
 
