@@ -188,8 +188,11 @@ public class LUTCanvasFX extends Canvas implements LUTMouseInterface {
                 URL dirURL = getClass().getClassLoader().getResource(newResource);
                 try {
                     File dirList = new File(dirURL.toURI());
-                    processFileEntries(newResource, newMenu, dirList.list());
-                    aMenu.getItems().add(newMenu);
+                    String[] result = dirList.list();
+                    if (result != null) {
+                        processFileEntries(newResource, newMenu, result);
+                        aMenu.getItems().add(newMenu);
+                    }
                 } catch (URISyntaxException ex) {
                     LOGGER.log(Level.SEVERE, null, ex);
                 }
