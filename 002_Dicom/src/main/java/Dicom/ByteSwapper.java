@@ -44,9 +44,9 @@ public class ByteSwapper
 	}
 	public static float swap(float value)
 	{
-		// The swap works on the raw bit pattern. floatToIntBits maps every NaN input to one
-		// canonical NaN first, so other NaN bit patterns are not kept.
-		int intValue = Float.floatToIntBits(value);
+		// The swap works on the raw bit pattern, so a value read in the wrong order that looks
+		// like a NaN keeps its bits.
+		int intValue = Float.floatToRawIntBits(value);
 		intValue = swap(intValue);
 		return Float.intBitsToFloat(intValue);
 	}
@@ -60,9 +60,8 @@ public class ByteSwapper
 	}
 	public static double swap(double value)
 	{
-		// As for floats, doubleToLongBits collapses any NaN input to the canonical NaN before the
-		// bytes are reversed.
-		long longValue = Double.doubleToLongBits(value);
+		// As for floats, the raw bit pattern is reversed.
+		long longValue = Double.doubleToRawLongBits(value);
 		longValue = swap(longValue);
 		return Double.longBitsToDouble(longValue);
 	}
