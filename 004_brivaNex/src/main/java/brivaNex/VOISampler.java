@@ -248,8 +248,7 @@ public class VOISampler {
         // This overload differs from the one above only in the type of the last argument. An int
         // argument selects the resample_freq version, and a double selects this one.
         VOISample voi = new VOISample();
-        // filter is generated from dimZ only
-        if (APFilters.createPartialVolumeFilter(dimZ, dimZ, dimZ, dimZ, error)){
+        if (APFilters.createPartialVolumeFilter(dimX, dimY, dimZ, volume, error)){
             double[][][] filter = APFilters.getFilter();
             int[][][] densities = APFilters.getDensities();
             int offZ = filter.length / 2;
