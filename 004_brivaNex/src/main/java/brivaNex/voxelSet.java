@@ -122,17 +122,10 @@ public class voxelSet {
             ve = (voxelEntry) iterator.next();
             count += ve.getCount();
             // On an even total, reaching exactly half puts the two middle voxels in ve and the
-            // next entry. Equal counts are averaged; otherwise the value seen more often is
-            // returned.
+            // next entry, and the median is their average.
             if (count == medianIdx && MathUtilities.isOdd(totalVoxels)==false) {
                 ve2 = src.higher(ve);
-                if (ve.getCount() == ve2.getCount()) {
-                    return new voxelEntry((ve.getValue()+ve2.getValue())/2.0,ve.getCount());
-                } else if (ve.getCount() > ve2.getCount()) {
-                    return ve;
-                } else {
-                    return ve2;
-                }
+                return new voxelEntry((ve.getValue()+ve2.getValue())/2.0,ve.getCount());
             } else if (count > medianIdx)
                 return ve;
         }
