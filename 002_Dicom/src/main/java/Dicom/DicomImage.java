@@ -2295,15 +2295,15 @@ public class DicomImage extends TreeMap<Tag, DicomField> implements Cloneable {
         switch (axis) {
             case 'X': {
                 DicomField df = getField(Tag.PixelSpacing);
-                // Requires PixelSpacing. X is the text before the first backslash and Y the text
-                // after it, so "0.976\0.782" gives X 0.976 and Y 0.782.
+                // Requires PixelSpacing. It holds the row spacing (Y) before the first backslash
+                // and the column spacing (X) after it, so "0.976\0.782" gives X 0.782 and Y 0.976.
                 String buf = df.getDataAsString();
-                return Double.parseDouble(buf.substring(0, buf.indexOf("\\")).trim());
+                return Double.parseDouble(buf.substring(buf.indexOf("\\") + 1).trim());
             }
             case 'Y': {
                 DicomField df = getField(Tag.PixelSpacing);
                 String buf = df.getDataAsString();
-                return Double.parseDouble(buf.substring(buf.indexOf("\\") + 1).trim());
+                return Double.parseDouble(buf.substring(0, buf.indexOf("\\")).trim());
             }
             case 'Z':
                 return this.SliceThickness();

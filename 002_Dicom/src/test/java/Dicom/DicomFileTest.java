@@ -44,7 +44,8 @@ class DicomFileTest {
         assertEquals(VR.VRType.Implicit, ct.getVRType());
         assertEquals(-2, ct.getRawVoxel(0, 0, 0));
         assertEquals(-1026f, ct.getRescaledVoxel(0, 0, 0));
-        assertEquals(0.75, ct.PixelSize('Y'));
+        assertEquals(0.75, ct.PixelSize('X'));
+        assertEquals(0.5, ct.PixelSize('Y'));
         assertArrayEquals(new String[]{"DOE", "JANE"}, ct.getField(Tag.PatientName).getPN());
         assertEquals(LocalDate.of(2024, 1, 2), ct.StudyDate());
         assertEquals(LocalTime.of(10, 15, 30, 250_000_000), ct.StudyTime());
