@@ -1183,7 +1183,7 @@ public class Nifti1Hdr implements Nifti1DataTypes{
         return bBuffer;
     }
 
-    public void exportNifti1File(DataOutputStream dos){
+    public void exportNifti1File(DataOutputStream dos) throws IOException {
         // 348 header bytes plus 4 extender bytes. exportNiftiHeader fills exactly this capacity,
         // so the whole backing array is the header.
         ByteBuffer bBuffer = ByteBuffer.allocate(352);
@@ -1237,9 +1237,9 @@ public class Nifti1Hdr implements Nifti1DataTypes{
                     }
             }
         } catch (IOException ex) {
-            // The IOException is only logged, so the caller gets no signal and the stream may hold
-            // a partial file.
+            // The error is passed on, so the caller does not report a partial file as written.
             Logger.getLogger(Nifti1Hdr.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 }
