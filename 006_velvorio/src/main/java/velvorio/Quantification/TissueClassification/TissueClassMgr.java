@@ -25,8 +25,7 @@ public final class TissueClassMgr implements TissueClassificationInterface {
     static private HashMap<String, TissueClassFamily> myTissueClasses;
 
     /**
-     * Runs on the first call to getDefaultTissueClassFamily or getTissueClassFamilyNames. The
-     * other getters read the map without loading it, so one of those two must be called first.
+     * Runs on the first call to any of the getters.
      */
     static private void loadTissueClasses()  {
         try {
@@ -134,6 +133,8 @@ public final class TissueClassMgr implements TissueClassificationInterface {
     }
     
     static public List<TissueClassFamily> getTissueClassFamilies(){
+        if (myTissueClasses == null)
+            loadTissueClasses();
         List<TissueClassFamily> families = new ArrayList<>();
         myTissueClasses.entrySet().forEach((entry) -> {
             families.add(entry.getValue());
@@ -146,6 +147,8 @@ public final class TissueClassMgr implements TissueClassificationInterface {
      * long as the map is unchanged.
      */
     static public TissueClassFamily getTissueClassFamily(int index){
+        if (myTissueClasses == null)
+            loadTissueClasses();
         int i=0;
         for (Map.Entry<String, TissueClassFamily> entry : myTissueClasses.entrySet()){
             if (index == i){
@@ -157,6 +160,8 @@ public final class TissueClassMgr implements TissueClassificationInterface {
     }
     
     static public TissueClassFamily getTissueClassFamily(String familyName){
+        if (myTissueClasses == null)
+            loadTissueClasses();
         for (Map.Entry<String, TissueClassFamily> entry : myTissueClasses.entrySet()){
             if (entry.getKey().equalsIgnoreCase(familyName))
                 return entry.getValue();
