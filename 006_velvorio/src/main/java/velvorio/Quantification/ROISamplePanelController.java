@@ -234,7 +234,9 @@ public class ROISamplePanelController extends Stage implements Initializable {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Save As...");
 
-        List<String> formats = getImageFileFormats();
+        // A static series has no graph tab and so no chart to picture; only TXT is offered then.
+        List<String> formats = fxResultsTabPane.getTabs().contains(fxGraphTab)
+                ? getImageFileFormats() : new ArrayList<>();
         // getImageFileFormats() returns a new ArrayList, so adding to it is allowed; TXT is always
         // offered last.
         formats.add("TXT");
