@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Nifti-1 Header information
@@ -1188,58 +1186,53 @@ public class Nifti1Hdr implements Nifti1DataTypes{
         // so the whole backing array is the header.
         ByteBuffer bBuffer = ByteBuffer.allocate(352);
 
-        try {
-            bBuffer = exportNiftiHeader(bBuffer);
-            // DataOutputStream writes in big-endian order, matching the header buffer's default
-            // order.
-            dos.write(bBuffer.array());
+        // A write error is passed on, so the caller does not report a partial file as written.
+        bBuffer = exportNiftiHeader(bBuffer);
+        // DataOutputStream writes in big-endian order, matching the header buffer's default
+        // order.
+        dos.write(bBuffer.array());
 
-            // dim entries are signed shorts and only dims 1 to 3 are used. Any fourth or higher
-            // dimension is not exported.
-            int xDim = (int)getDim()[1];
-            int yDim = (int)getDim()[2];
-            int zDim = (int)getDim()[3];
+        // dim entries are signed shorts and only dims 1 to 3 are used. Any fourth or higher
+        // dimension is not exported.
+        int xDim = (int)getDim()[1];
+        int yDim = (int)getDim()[2];
+        int zDim = (int)getDim()[3];
 
-            //The datatype must be valid to export a file
-            if(isDataTypeValid()){
-                //export the voxel content
-                DATA_TYPE dType = getDATA_TYPE();
-                System.out.println(String.format("Requested Data Type: %s", DATA_TYPE.getValueAsString(dType)));
-                System.out.println(String.format("Output Data Dimensions: [X=%d: Y=%d: Z=%d]",xDim,yDim,zDim));
-                // The z, y, x nesting matches the order the array constructors filled the buffer.
-                // Each call consumes the buffer from its current position, so that position must
-                // be at the first voxel. A second call without rewinding runs past the limit and
-                // throws BufferUnderflowException, which is not caught here.
-                for(int z=0; z<(zDim); z++){
-                    for(int y=0; y<(yDim); y++){
-                        for(int x=0; x<(xDim); x++){
-                           switch (dType) {
-                                case DT_FLOAT64:
-                                    dos.writeDouble(buffer.getDouble());
-                                    break;
-                                case DT_FLOAT32:
-                                    dos.writeFloat(buffer.getFloat());
-                                    break;
-                                case DT_INT32:
-                                    dos.writeInt(buffer.getInt());
-                                    break;
-                                case DT_INT16:
-                                    dos.writeShort(buffer.getShort());
-                                    break;
-                                case DT_UINT8:
-                                    dos.writeByte(buffer.get());
-                                    break;
-                                default:
-                                    break;
-                                }
+        //The datatype must be valid to export a file
+        if(isDataTypeValid()){
+            //export the voxel content
+            DATA_TYPE dType = getDATA_TYPE();
+            System.out.println(String.format("Requested Data Type: %s", DATA_TYPE.getValueAsString(dType)));
+            System.out.println(String.format("Output Data Dimensions: [X=%d: Y=%d: Z=%d]",xDim,yDim,zDim));
+            // The z, y, x nesting matches the order the array constructors filled the buffer.
+            // Each call consumes the buffer from its current position, so that position must
+            // be at the first voxel. A second call without rewinding runs past the limit and
+            // throws BufferUnderflowException, which is not caught here.
+            for(int z=0; z<(zDim); z++){
+                for(int y=0; y<(yDim); y++){
+                    for(int x=0; x<(xDim); x++){
+                       switch (dType) {
+                            case DT_FLOAT64:
+                                dos.writeDouble(buffer.getDouble());
+                                break;
+                            case DT_FLOAT32:
+                                dos.writeFloat(buffer.getFloat());
+                                break;
+                            case DT_INT32:
+                                dos.writeInt(buffer.getInt());
+                                break;
+                            case DT_INT16:
+                                dos.writeShort(buffer.getShort());
+                                break;
+                            case DT_UINT8:
+                                dos.writeByte(buffer.get());
+                                break;
+                            default:
+                                break;
                             }
                         }
                     }
-            }
-        } catch (IOException ex) {
-            // The error is passed on, so the caller does not report a partial file as written.
-            Logger.getLogger(Nifti1Hdr.class.getName()).log(Level.SEVERE, null, ex);
-            throw ex;
+                }
         }
     }
 }
